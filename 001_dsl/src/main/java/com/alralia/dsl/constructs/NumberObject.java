@@ -1,0 +1,33 @@
+package com.alralia.dsl.constructs;
+
+import com.alralia.dsl.MarkupParserExecutionVisitor;
+
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NumberObject extends Object {
+    public final static double threshold = 1e-06;
+
+    public NumberObject(Double number) {
+        super();
+        map.put("value", new Value<>(Type.NUMBER, number));
+        java.lang.reflect.Method[] methods = StringObject.class.getMethods();
+        for (int i = 0 ; i < methods.length ; i++) {
+            Annotation ann = methods[i].getAnnotation(CanRun.class);
+            if (ann == null) continue;
+            int methodIndex = i;
+            Method m = new Method(new ArrayList<>(), null) {
+                @Override
+                public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
+                    // The receiver is null, so only a static method can run.
+                    return (Value) methods[methodIndex].invoke(null, params.toArray());
+                }
+            };
+            map.put(methods[i].getName(), new Value<>(Type.METHOD, m));
+        }
+
+    }
+
+
+}

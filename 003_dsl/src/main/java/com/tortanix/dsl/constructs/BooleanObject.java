@@ -1,0 +1,33 @@
+package com.tortanix.dsl.constructs;
+
+import com.tortanix.dsl.MarkupParserExecutionVisitor;
+
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the given boolean under the "value" key, alongside method entries keyed by method name.
+ */
+public class BooleanObject extends Object{
+    public BooleanObject(boolean bool) {
+        super();
+        map.put("value", new Value(Type.ARRAY, bool));
+
+        java.lang.reflect.Method[] methods =  StringObject.class.getMethods();
+        for(int i=0;i<methods.length;i++){
+            Annotation ann = methods[i].getAnnotation(CanRun.class);
+            if(ann!=null){
+                final int x = i;
+                com.tortanix.dsl.constructs.Method m = new com.tortanix.dsl.constructs.Method(new ArrayList<>(), null){
+                    @Override
+                    public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
+                        return (Value) methods[x].invoke(null, params.toArray());
+                    }
+                };
+                map.put(methods[i].getName(), new Value(Type.METHOD, m));
+            }
+        }
+
+    }
+}
