@@ -37,6 +37,7 @@ public class Method extends Object {
         for (int i = 0 ; i < this.params.size() ; i++) {
             scope.setField(this.params.get(i), params.get(i));
         }
+        visitor.currentScope = scope;
         Value v = ctx.accept(visitor);
         // Resets currentScope to the parent of the call scope once the body has run.
         visitor.currentScope = scope.parent();

@@ -124,7 +124,8 @@ public class Value<T> {
      */
     public String toStringValue(){
         if(type==NUMBER){
-            return ((Double)value)-Math.floor((Double)value)>0.000001? value+"":((Double)value).intValue()+"";
+            double d = ((Number) value).doubleValue();
+            return d-Math.floor(d)>0.000001? value+"":(long) d+"";
         }
             return value+"";
 

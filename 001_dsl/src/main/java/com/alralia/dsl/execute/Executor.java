@@ -27,6 +27,9 @@ public class Executor {
      */
     public Value execute(String op, Value op1, Value op2) throws Exception {
         logger.debug("Execute " + op1 + op + op2);
+        // Whole results are kept as Long and some built-ins give Integer; the operators read Doubles.
+        op1 = asDouble(op1);
+        op2 = asDouble(op2);
         switch (op) {
             // The reference check lets Value.NULL == Value.NULL succeed without calling equals.
             case "==": return new Value(BOOLEAN, op1==op2||op1.equals(op2));
@@ -98,5 +101,11 @@ public class Executor {
                 throw new Exception("Illegal operation '" + op + "' for operands " + op1.getValue() + "," + op2.getValue());
         }
         throw new Exception("Illegal operation '" + op + "' for operands " + op1.getValue() + "," + op2.getValue());
+    }
+
+    private static Value asDouble(Value v) {
+        if (v.getValue() instanceof Number && !(v.getValue() instanceof Double))
+            return new Value<>(v.getType(), ((Number) v.getValue()).doubleValue());
+        return v;
     }
 }

@@ -37,6 +37,7 @@ public class Method extends Object{
         for(int i=0;i<this.params.size();i++) {
             scope.setField(this.params.get(i), params.get(i));
         }
+        visitor.currentScope = scope;
         Value v = ctx.accept(visitor);
         visitor.currentScope = scope.parent();
         return v;

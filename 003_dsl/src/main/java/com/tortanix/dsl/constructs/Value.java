@@ -87,7 +87,8 @@ public class Value<T> {
         if (type == Type.NUMBER) {
             // A fractional part of at most 0.000001 prints as a whole number: 3.0 gives "3" and
             // 2.5 gives "2.5".
-            return (((Double) value) - Math.floor(((Double) value))) > 0.000001 ? value + "" : ((Double) value).intValue() + "";
+            double d = ((Number) value).doubleValue();
+            return (d - Math.floor(d)) > 0.000001 ? value + "" : (long) d + "";
         } else {
             return value + "";
         }

@@ -27,6 +27,9 @@ public class Executor {
      */
     public Value execute(String op, Value op1, Value op2) throws Exception {
         logger.debug("Execute " + op1 + op + op2);
+        // Whole results are kept as Long and some built-ins give Integer; the operators read Doubles.
+        op1 = asDouble(op1);
+        op2 = asDouble(op2);
         switch (op) {
             case "+":
                 if (op1.getType() == Type.NUMBER && op2.getType() == Type.NUMBER) {
@@ -111,4 +114,10 @@ public class Executor {
         throw new Exception("Illegal operation '" + op + "' for operands " +op1.getValue()+","+op2.getValue());
     }
 
+
+    private static Value asDouble(Value v) {
+        if (v.getValue() instanceof Number && !(v.getValue() instanceof Double))
+            return new Value<>(v.getType(), ((Number) v.getValue()).doubleValue());
+        return v;
+    }
 }
