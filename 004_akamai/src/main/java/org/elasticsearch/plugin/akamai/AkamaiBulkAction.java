@@ -74,7 +74,7 @@ public class AkamaiBulkAction extends BaseRestHandler {
         bulkRequest.setRefreshPolicy(request.param("refresh"));
         bulkRequest.add(formatToBulk(request.content(), defaultIndex, defaultType), defaultIndex, defaultType, defaultRouting, defaultFetchSourceContext, defaultPipeline, allowExplicitIndex, request.getXContentType());
 
-        return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel, client));
+        return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel));
     }
 
     private BytesReference formatToBulk(BytesReference bytes, String index, String type) throws UnsupportedEncodingException {

@@ -72,7 +72,7 @@ public class MobileLleRestAction extends BaseRestHandler {
         {
 			logger.debug(ex.getMessage());
 		}
-        return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel, client));
+        return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel));
     }
 
 	@SuppressWarnings("deprecation")
