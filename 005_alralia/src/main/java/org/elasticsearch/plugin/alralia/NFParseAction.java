@@ -116,7 +116,7 @@ public class NFParseAction extends BaseRestHandler
 		String req[] = request.content().utf8ToString().split("\\n");
 		final String config = req[0];
 		final String logs = req[1];
-		Language lang = new Language();
+		Language lang = new Language(erOb);
 		lang.compile(config);
 		
 		com.alralia.dsl.constructs.Object obttest = new com.alralia.dsl.constructs.Object();
@@ -440,7 +440,7 @@ public class NFParseAction extends BaseRestHandler
 	bulkRequest.add(new BytesArray(sb.toString()), defaultIndex, defaultType, defaultRouting,
 		defaultFetchSourceContext, defaultPipeline, allowExplicitIndex, request.getXContentType());
 
-	return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel, client, nodeName));
+	return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener<>(channel));
 	}
     }    
     /**Method to fetch parsed data from the language and put it in json format for indexing
