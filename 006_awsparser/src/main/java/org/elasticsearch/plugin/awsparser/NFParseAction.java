@@ -4,11 +4,11 @@ import static org.elasticsearch.rest.RestRequest.Method.GET;
 import static org.elasticsearch.rest.RestRequest.Method.POST;
 import static org.elasticsearch.rest.RestRequest.Method.PUT;
 
-import com.awsparser.dsl.ExceptionErrorUI;
-import com.awsparser.dsl.Language;
-import com.awsparser.dsl.constructs.Reference;
-import com.awsparser.dsl.constructs.Type;
-import com.awsparser.dsl.constructs.Value;
+import com.alralia.dsl.ExceptionErrorUI;
+import com.alralia.dsl.Language;
+import com.alralia.dsl.constructs.Reference;
+import com.alralia.dsl.constructs.Type;
+import com.alralia.dsl.constructs.Value;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -124,10 +124,10 @@ public class NFParseAction extends BaseRestHandler {
 				String logs = req[1];
 				Exception exRet;
 
-				Language lang = new Language();
+				Language lang = new Language(erOb);
 				lang.compile(config);  
 
-				com.awsparser.dsl.constructs.Object obttest = new com.awsparser.dsl.constructs.Object();
+				com.alralia.dsl.constructs.Object obttest = new com.alralia.dsl.constructs.Object();
 				try {
 					obttest.set( new Reference("message"), new Value(Type.STRING, logs) );
 				}
@@ -139,9 +139,9 @@ public class NFParseAction extends BaseRestHandler {
 					throw ex;
 				}
 				
-				com.awsparser.dsl.constructs.Object objtest;
+				com.alralia.dsl.constructs.Object objtest;
 				try {
-					objtest = (com.awsparser.dsl.constructs.Object) lang.execute(obttest).getValue();
+					objtest = (com.alralia.dsl.constructs.Object) lang.execute(obttest).getValue();
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -156,7 +156,7 @@ public class NFParseAction extends BaseRestHandler {
 					erOb.setErFlag(0);
 					exRet=erOb.getSaveExc();
 					erOb.setSaveExc(null);
-					erOb.setPayload(new JSONArray());
+					erOb.setPayload("");
 					return channel -> channel.sendResponse(new BytesRestResponse(channel,exRet));
 
 				}
@@ -398,7 +398,7 @@ public class NFParseAction extends BaseRestHandler {
 		} 
 		
 		lfutil.addConsumption(bulkRequest.estimatedSizeInBytes());
-		return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener(channel, client, nodeName));
+		return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener(channel));
 }
 	
 

@@ -1,7 +1,7 @@
 package org.elasticsearch.plugin.awsparser;
 
-import com.awsparser.dsl.ExceptionErrorUI;
-import com.awsparser.dsl.Language;
+import com.alralia.dsl.ExceptionErrorUI;
+import com.alralia.dsl.Language;
 
 import java.util.ArrayList;
 import java.util.Base64;
