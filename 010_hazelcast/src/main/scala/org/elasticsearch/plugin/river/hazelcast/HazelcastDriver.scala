@@ -52,6 +52,7 @@ class HazelcastDriver @Inject()(riverName: RiverName, settings: RiverSettings, @
    */
   var system: ActorSystem = _
   var indexer: ActorRef = _
+  var hazelcastClient: HazelcastClient = _
   val threads = ArrayBuffer[Thread]()
   val subscribers = ArrayBuffer[HazelcastTopicSubscriber]()
   
@@ -80,7 +81,7 @@ class HazelcastDriver @Inject()(riverName: RiverName, settings: RiverSettings, @
     logger.debug(s"Created actor system=$system")
     
     // One client is shared by every queue consumer and topic subscriber.
-    val hazelcastClient = _getClient(_hostname, _port)
+    hazelcastClient = _getClient(_hostname, _port)
     logger.debug(s"Created hazelcast client=$hazelcastClient")
     
     // The indexer is created before the queues and topics start, since each consumer and
@@ -125,6 +126,8 @@ class HazelcastDriver @Inject()(riverName: RiverName, settings: RiverSettings, @
     _shutdownIndexer
     _shutdownThreads
     _shutdownSubscribers
+    // A take still pending on the member would otherwise remove the next item offered.
+    if (hazelcastClient != null) hazelcastClient.shutdown
     // The actor system goes down last, after its consumers are interrupted and its subscribers are
     // shut down.
     if (system != null) system.shutdown
