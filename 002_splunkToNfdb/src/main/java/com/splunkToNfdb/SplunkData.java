@@ -45,7 +45,7 @@ public class SplunkData implements Serializable {
 			int count = 5000;
 			if (Integer.parseInt(data.get(3)) > 5000) {
 				int iter = Integer.parseInt(data.get(3)) / count;
-				for (int i = 1; i <= iter; i++) {
+				for (int i = 0; i <= iter; i++) {
 					if (i == iter) {
 						helper.ingestLogs(client, cookieMap, sid, i * count, Integer.parseInt(data.get(3)) % count);
 					} else {
