@@ -21,8 +21,4 @@ public class LicenseFeedUtil {
     public void addConsumption(long bytes) {
         consumed.addAndGet(bytes);
     }
-
-    public long getConsumption() {
-        return consumed.get();
-    }
 }
