@@ -61,7 +61,8 @@ public class Language {
 				l.erOb.setSaveExc(ex);
 				l.erOb.setErFlag(1);
 			}
-			
+			// Nothing was compiled, so there is nothing to run.
+			throw ex;
 		}
 		String logs="10.1.171.118 logsrv.example:19011 - 2017-08-24 01:38:46 0.007 POST  /CustomerContact/endpoints/OrderNotificationService.wsdl - 500 283     -       -       -       null    [corRID::null]  [KEY::null]     [UID::-]";
 		Object obt = new Object();

@@ -214,10 +214,13 @@ public class MarkupParserExecutionVisitor extends MarkupParserBaseVisitor<Value>
 	@Override
 	public Value visitCodeblock(CodeblockContext ctx) {
 		logger.debug(ctx.getText());
-		// Each block gets a child scope, which is popped after its children run.
-		currentScope = new Scope(currentScope);
-		super.visitCodeblock(ctx);
-		currentScope = currentScope.parent();
+		// Each block gets a child scope, which is popped after its children run, even when one fails.
+		Scope scope = currentScope = new Scope(currentScope);
+		try {
+			super.visitCodeblock(ctx);
+		} finally {
+			currentScope = scope.parent();
+		}
 		return Value.NULL;
 	}
 

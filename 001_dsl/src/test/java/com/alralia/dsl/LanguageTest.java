@@ -119,4 +119,28 @@ public class LanguageTest {
 		run("d = parseDate(\"not a date\", \"yyyy\", \"HH:mm\")", "", dates);
 		assertEquals("every format failing sets the lenient mode", 1, dates.getptype());
 	}
+
+	@Test
+	public void kvRexAndParseDateTakeEachCallOnItsOwn() throws Exception {
+		assertEquals("{\"a\":[],\"b\":[\"\\\"b\\\":\\\"2\\\"\"],\"c\":[\"\\\"x\\\":\\\"1\\\",\\\"y\\\":\\\"2\\\"\"]}",
+				run("doc.a = kv(\"abc\") k = kv(\"a=1\") doc.b = kv(\"b=2\") doc.c = kv(\"x:1|y:2\", \":\", \"|\")", ""));
+		assertEquals("{\"n\":[\"b\"]}", run("rex(log.message, \"(?<=a)(?<n>b)\") doc.n = group(\"n\")", "ab"));
+		assertEquals("{\"ms\":808234200000}",
+				run("d = parseDate(\"Sat, 12 Aug 1995 13:30:00 GMT\") doc.ms = d.getMilliseconds()", ""));
+	}
+
+	@Test
+	public void jsonOutputStaysValid() throws Exception {
+		assertEquals("{\"b\":1,\"s\":\"a\\\\b\\nc\",\"f\":\"x,,y\"}",
+				run("doc.a = null doc.b = 1 doc.c = null doc.d = null doc.e = null doc.f = \"x,,y\" doc.s = log.message", "a\\b\nc"));
+		assertEquals("{\"big\":3000000001,\"t\":true,\"e\":false,\"v\":\"\"}",
+				run("o = {m: rex(\"x\", \"(y)\")} doc.v = o.m t = 1 < 2 doc.t = t.value doc.e = o.m == 1 doc.big = 3000000000 + 1", ""));
+	}
+
+	@Test
+	public void aFailedLenientCallLeavesNoScopeBehind() throws Exception {
+		ExceptionErrorUI erOb = new ExceptionErrorUI();
+		erOb.setptype(1);
+		assertEquals("{\"y\":5}", run("o = {f: function(x) { z = x - \"s\" }} o.f(2) doc.x = x doc.y = 5", "", erOb));
+	}
 }

@@ -50,6 +50,8 @@ public class Language {
 			l.compile(new String(Files.readAllBytes(Paths.get("src/main/resources/exmaple.config"))));
 		} catch (IOException e) {
 			logger.error("Exception:", e);
+			// Nothing was compiled, so there is nothing to run.
+			return;
 		}
 		String logs = "10.1.171.118 app-node.example:19011 - 2017-08-24 01:38:46 0.007 POST  /CustomerContact/endpoints/OrderNotificationService.wsdl - 500 283     -       -       -       null    [corRID::null]  [KEY::null]     [UID::-]";
 		com.tortanix.dsl.constructs.Object obt = new com.tortanix.dsl.constructs.Object();

@@ -79,4 +79,25 @@ public class LanguageTest {
 						+ "doc.day = d.getDate(\"yyyyMMdd\") doc.ms = d.getMilliseconds()",
 						"{\"t\":{\"ts\":\"x\"}}"));
 	}
+
+	@Test
+	public void kvRexAndParseDateTakeEachCallOnItsOwn() throws Exception {
+		assertEquals("{\"a\":[],\"b\":[\"\\\"b\\\":\\\"2\\\"\"],\"c\":[\"\\\"x\\\":\\\"1\\\",\\\"y\\\":\\\"2\\\"\"]}",
+				run("doc.a = kv(\"abc\") k = kv(\"a=1\") doc.b = kv(\"b=2\") doc.c = kv(\"x: 1;; y: 2\", \": \", \";;\")", ""));
+		assertEquals("{\"n\":[\"b\"]}", run("rex(log.message, \"(?<=a)(?<n>b)\") doc.n = group(\"n\")", "ab"));
+		try {
+			run("d = parseDate(\"not a date\", \"yyyy-MM-dd\")", "");
+			fail("a date that no format matches is an error where it is parsed");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().startsWith("Exception at:parseDate("));
+		}
+	}
+
+	@Test
+	public void jsonOutputStaysValid() throws Exception {
+		assertEquals("{\"b\":1,\"s\":\"a\\\\b\\nc\",\"f\":\"x,,y\"}",
+				run("doc.a = null doc.b = 1 doc.c = null doc.d = null doc.e = null doc.f = \"x,,y\" doc.s = log.message", "a\\b\nc"));
+		assertEquals("{\"big\":3000000001,\"t\":true,\"i\":2}",
+				run("t = 1 < 2 doc.t = t.value doc.i = log.message.indexOf(\"c\") * 1 doc.big = 3000000000 + 1", "abc"));
+	}
 }

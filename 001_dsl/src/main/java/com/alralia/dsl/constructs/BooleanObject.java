@@ -10,8 +10,9 @@ public class BooleanObject extends Object {
 
     public BooleanObject(boolean bool) {
         super();
-        map.put("value", new Value<>(Type.ARRAY, bool));
-        java.lang.reflect.Method[] methods = StringObject.class.getMethods();
+        map.put("value", new Value<>(Type.BOOLEAN, bool));
+        java.lang.reflect.Method[] methods = BooleanObject.class.getMethods();
+        BooleanObject instance = this;
         for (int i = 0 ; i < methods.length ; i++) {
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if (ann == null) continue;
@@ -19,9 +20,7 @@ public class BooleanObject extends Object {
             Method m = new Method(new ArrayList<>(), null) {
                 @Override
                 public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
-                    // The receiver is null, so an instance method fails here; only a static method
-                    // can run.
-                    return (Value) methods[methodIndex].invoke(null, params.toArray());
+                    return (Value) methods[methodIndex].invoke(instance, params.toArray());
                 }
             };
             map.put(methods[i].getName(), new Value<>(Type.METHOD, m));

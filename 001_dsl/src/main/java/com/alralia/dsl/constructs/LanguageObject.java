@@ -52,8 +52,8 @@ public class LanguageObject extends Object {
 
     private void addKv() {
         String[] params = {"text"};
-        // kvmap and json are created once per instance, so pairs from earlier kv calls stay in
-        // later results.
+        // kvmap and json are created once per instance and emptied by every call, so each result
+        // holds only the pairs of its own text.
         HashMap<String, String> kvmap = new HashMap<>(); 
     	JSONObject json= new JSONObject();
         Method m = new Method(Arrays.asList(params), null) {
@@ -74,6 +74,8 @@ public class LanguageObject extends Object {
                 	}
                 }
                 
+                kvmap.clear();
+                json.clear();
                 String s= (String) params.get(0).getValue();
                 String matching = "=";
                 String sep = ",";
@@ -89,15 +91,18 @@ public class LanguageObject extends Object {
 					logger.debug("field sep is missing ["+ex+" ]");
 				}
 				// Example: "a=1,b=2" splits on "=" into three parts, so len is 2 pairs. Both
-				// separators go into the regex and into character classes unescaped.
+				// separators are quoted, so they are taken literally in the regex and its classes.
+				matching = Pattern.quote(matching);
+				sep = Pattern.quote(sep);
 				int len = s.split(matching).length-1;
+				if (len < 1) return new Value<>(Type.ARRAY, Util.toValueArray(new String[] {}));
 				String template="";
 				for(int i=1;i<=len;i++){
-				// Per pair this builds ([^=]+)=([^,]+),\s* for the defaults.
+				// Per pair this builds ([^\Q=\E]+)\Q=\E([^\Q,\E]+)\Q,\E\s* for the defaults.
 				template = template+"([^"+matching+"]+)"+matching+"([^"+sep+"]+)"+sep+"\\s*";
 				}
 				// drop the trailing separator and "\\s*" of the last pair
-				template = template.substring(0,template.length()-4);
+				template = template.substring(0,template.length()-sep.length()-3);
 				logger.debug("template in kv [ "+template+" ]");
                 Pattern p = Pattern.compile(template);
                 Matcher m = p.matcher((String) scope.getField("text").getValue());
@@ -201,9 +206,9 @@ public class LanguageObject extends Object {
               
               try{
 
-				// Collects each <name> from the regex, so captured named groups can be stored in
-				// tagmap after the match.
-				Pattern pattern = Pattern.compile("<(.+?)>",Pattern.DOTALL);
+				// Collects the name of each named group (?<name>...) from the regex, so captured
+				// named groups can be stored in tagmap after the match.
+				Pattern pattern = Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>",Pattern.DOTALL);
 				Matcher tagmatcher = pattern.matcher((String) scope.getField("regex").getValue());
           		while (tagmatcher.find()) {
 					captag.add(tagmatcher.group(1));
@@ -292,18 +297,19 @@ public class LanguageObject extends Object {
 	   				}
                     
                     else {
-                        // Two arguments bind to erOb and an empty format array, so no format is
-                        // tried.
-                        return new Value<>(Type.OBJECT, new DateObject((String) params.get(0).getValue(),null));
+                        // A null format array selects Date(String) parsing.
+                        return new Value<>(Type.OBJECT, new DateObject((String) params.get(0).getValue(), erOb, (String[]) null));
                     }
                 } catch (ClassCastException e) {
+                  // A numeric first argument raises ClassCastException above and is taken as
+                  // epoch milliseconds; any other argument is an error.
+                  if (!(params.get(0).getValue() instanceof Number)) {
                   logger.error("Exception :", e);
                   RuntimeException ex = new RuntimeException("Exception for log--: " + erOb.getPayload());
                   ex.initCause(e);
-                  expSet(e);
-                    // A numeric first argument raises ClassCastException above and is taken as
-                    // epoch milliseconds.
-                    return new Value<>(Type.OBJECT, new DateObject(((Double) params.get(0).getValue()).longValue()));
+                  expSet(ex);
+                  }
+                    return new Value<>(Type.OBJECT, new DateObject(((Number) params.get(0).getValue()).longValue()));
                 }
             }
         };

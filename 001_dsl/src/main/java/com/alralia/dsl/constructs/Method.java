@@ -38,10 +38,12 @@ public class Method extends Object {
             scope.setField(this.params.get(i), params.get(i));
         }
         visitor.currentScope = scope;
-        Value v = ctx.accept(visitor);
-        // Resets currentScope to the parent of the call scope once the body has run.
-        visitor.currentScope = scope.parent();
-        return v;
+        try {
+            return ctx.accept(visitor);
+        } finally {
+            // Resets currentScope to the parent of the call scope once the body has run or failed.
+            visitor.currentScope = scope.parent();
+        }
     }
 
 }

@@ -12,7 +12,8 @@ public class NumberObject extends Object {
     public NumberObject(Double number) {
         super();
         map.put("value", new Value<>(Type.NUMBER, number));
-        java.lang.reflect.Method[] methods = StringObject.class.getMethods();
+        java.lang.reflect.Method[] methods = NumberObject.class.getMethods();
+        NumberObject instance = this;
         for (int i = 0 ; i < methods.length ; i++) {
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if (ann == null) continue;
@@ -20,8 +21,7 @@ public class NumberObject extends Object {
             Method m = new Method(new ArrayList<>(), null) {
                 @Override
                 public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
-                    // The receiver is null, so only a static method can run.
-                    return (Value) methods[methodIndex].invoke(null, params.toArray());
+                    return (Value) methods[methodIndex].invoke(instance, params.toArray());
                 }
             };
             map.put(methods[i].getName(), new Value<>(Type.METHOD, m));

@@ -83,7 +83,7 @@ public class Object implements Iterable {
         }
 
         try {
-            st = str.toString().replace(",,", ",");
+            st = str.toString();
             int l = st.length();
             if (st.charAt(l - 1) == ',') {
                 st = st.substring(0, st.length() - 1);
@@ -115,14 +115,14 @@ public class Object implements Iterable {
             Map.Entry<String, Value> entry = (Map.Entry<String, Value>) itr.next();
             if (!entry.getValue().toJson().equals("null") && !entry.getValue().toJson().equals("\"null\"")) {
                 str.append("\"" + entry.getKey() + "\":" + entry.getValue().toJson());
+                // A comma follows a kept entry whenever more entries remain; a trailing one is
+                // trimmed below.
+                if (itr.hasNext()) str.append(",");
             }
-            // The comma is added even after a skipped entry, hence the cleanup below.
-            if (itr.hasNext()) str.append(",");
         }
 
         try {
-            // Collapses the double comma left by one skipped entry.
-            st = str.toString().replace(",,", ",");
+            st = str.toString();
             int l = st.length();
             if (st.charAt(l - 1) == ',') {
                 st = st.substring(0, st.length() - 1);

@@ -62,9 +62,9 @@ public class Path {
             //conversion of array to string
             if (val.getType().name() == "ARRAY") {
                 // Removes two characters from each end of the array's JSON text, so a later step
-                // sees a STRING, not an ARRAY.
+                // sees a STRING, not an ARRAY. An empty array gives an empty string.
                 String json = val.toJson();
-                val = new Value<String>(Type.STRING, json.substring(2, json.length() - 2));
+                val = new Value<String>(Type.STRING, ((Value[]) val.getValue()).length == 0 ? "" : json.substring(2, json.length() - 2));
 
             }
         }

@@ -75,11 +75,11 @@ public class StringObject extends Object {
     }
 
     /**
-     * Script numbers arrive as Double and intValue truncates them, e.g. 1.9 becomes 1. They must
+     * Script numbers arrive as Double, Long or Integer, and intValue truncates them, e.g. 1.9 becomes 1. They must
      * satisfy 0 <= start <= end <= length, or substring throws.
      */
     @CanRun
-    public Value<String> subStr(Value<Double> start, Value<Double> end){
+    public Value<String> subStr(Value<Number> start, Value<Number> end){
         return new Value<>(Type.STRING,((String)map.get("value").getValue())
                 .substring(start.getValue().intValue(), end.getValue().intValue()));
     }

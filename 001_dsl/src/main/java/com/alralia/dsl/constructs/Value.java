@@ -47,7 +47,7 @@ public class Value<T> {
         }
 
         else if(type == NUMBER){
-            return new NumberObject((Double) value);
+            return new NumberObject(((Number) value).doubleValue());
         }
 
         else if(type == OBJECT){
@@ -86,7 +86,7 @@ public class Value<T> {
         if (obj instanceof Value) {
             Value other = (Value) obj;
 
-            if (type.name() == "ARRAY"){
+            if (type.name() == "ARRAY" && ((Value[]) this.getValue()).length > 0){
                 Value[] vArray = (Value[]) this.getValue();
                 Value vv = vArray[0];
                 java.lang.Object vvVal = vv.getValue();
@@ -125,7 +125,7 @@ public class Value<T> {
     public String toStringValue(){
         if(type==NUMBER){
             double d = ((Number) value).doubleValue();
-            return d-Math.floor(d)>0.000001? value+"":(long) d+"";
+            return !Double.isFinite(d)||d-Math.floor(d)>0.000001? value+"":(long) d+"";
         }
             return value+"";
 
@@ -134,8 +134,9 @@ public class Value<T> {
     public String toJson() {
         switch (type) {
             case OBJECT: return ((com.alralia.dsl.constructs.Object)value).toJson();
-            // Double quotes inside the text become \", e.g. a"b is written as "a\"b".
-            case STRING: return "\"" + toStringValue().replaceAll("\"","\\\\\"") + "\"";
+            // Backslashes, double quotes and line breaks are escaped, e.g. a"b is written as "a\"b".
+            case STRING: return "\"" + toStringValue().replace("\\","\\\\").replace("\"","\\\"")
+                    .replace("\n","\\n").replace("\r","\\r").replace("\t","\\t") + "\"";
             case NUMBER: return toStringValue();
             case BOOLEAN: return toStringValue();
             case NULL: return "null";

@@ -60,9 +60,8 @@ public class Executor {
             case "/":
                 if (op1.getType() == NUMBER && op2.getType() == NUMBER) {
                     Double res=(Double) op1.getValue() / (Double) op2.getValue();
-                    // Dividing by zero yields Infinity or NaN, which fail the fraction test and
-                    // are cast to long. So 1/0 gives Long.MAX_VALUE and 0/0 gives 0.
-                    return res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
+                    // Dividing by zero yields Infinity or NaN, which stay Doubles.
+                    return !Double.isFinite(res)||res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
                 }
                 break;
             case "%":

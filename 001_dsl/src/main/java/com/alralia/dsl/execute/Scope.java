@@ -76,7 +76,7 @@ public class Scope implements Iterable {
 
     /**
      * The index is used as given: an out-of-range index throws ArrayIndexOutOfBoundsException, and
-     * an unbound key throws NullPointerException at the last line.
+     * an unbound key throws IllegalArgumentException.
      */
     public void setArrayValue(String key, int index, Value value) {
         logger.debug("set " + key + "[" + index + "] in " + name);
@@ -86,7 +86,7 @@ public class Scope implements Iterable {
                 return;
             }
         }
-        ((Value[]) fields.get(key).getValue())[index] = value;
+        throw new IllegalArgumentException("No array named " + key);
     }
 
     /**
@@ -133,8 +133,10 @@ public class Scope implements Iterable {
         }
 
         // If the first segment is unbound anywhere in the chain, the assignment does nothing.
-        if (val != null)
+        if (val != null) {
+            if (val.getType() != Type.OBJECT) throw new Exception("Not an Object:" + path.get(path.size() - 2));
             ((com.alralia.dsl.constructs.Object) val.getValue()).set(path.get(path.size() - 1), value);
+        }
     }
 
     /**
@@ -158,7 +160,7 @@ public class Scope implements Iterable {
                         logger.error(ex);
                         // The message is a JSON object holding the reason, the last matched
                         // message and the escaped payload.
-                        String res="{\"reason\":\""+reason+"\"  ,  \"Matched_message\":\""+m+"\"  ,  \"log\":\""+str+"\"}";
+                        String res="{\"reason\":\""+reason+"\"  ,  \"Matched_message\":\""+replaceTemplate(new StringBuilder(String.valueOf(m)),0)+"\"  ,  \"log\":\""+str+"\"}";
                     RuntimeException e = new RuntimeException(res);
                     e.initCause(ex);
                         if(erOb.getErFlag()==0) {
@@ -194,17 +196,18 @@ public class Scope implements Iterable {
     }
 
 
-    // Escapes newlines, tabs, carriage returns, backslashes and (unless k == 1) quotes for embedding in a JSON string
+    // Escapes backslashes, newlines, tabs, carriage returns and (unless k == 1) quotes for embedding in a JSON string
     public static StringBuilder replaceTemplate(StringBuilder s, int k) {
-        StringBuilder nReplace = new StringBuilder(Pattern.compile("\n").matcher(s).replaceAll("\\\\n"));
+        // Backslashes are doubled first, so the escapes added below stay single.
+        StringBuilder slashReplace = new StringBuilder(Pattern.compile("\\\\").matcher(s).replaceAll("\\\\\\\\"));
+        StringBuilder nReplace = new StringBuilder(Pattern.compile("\n").matcher(slashReplace).replaceAll("\\\\n"));
         // Tabs become one space and carriage returns are removed rather than escaped.
         StringBuilder tReplace = new StringBuilder(Pattern.compile("\t").matcher(nReplace).replaceAll(" "));
         StringBuilder rReplace = new StringBuilder(Pattern.compile("\r").matcher(tReplace).replaceAll(""));
-        StringBuilder slashReplace = new StringBuilder(Pattern.compile("\\\\").matcher(rReplace).replaceAll("\\\\\\\\"));
-        StringBuilder quoteReplace = new StringBuilder(Pattern.compile("\"").matcher(slashReplace).replaceAll("\\\\\""));
+        StringBuilder quoteReplace = new StringBuilder(Pattern.compile("\"").matcher(rReplace).replaceAll("\\\\\""));
         // The pattern \" matches a plain quote and puts it back unchanged. So with k == 1,
         // backslashes are still doubled but quotes stay as they are.
-        StringBuilder quoteReplace1 = new StringBuilder(Pattern.compile("\\\"").matcher(slashReplace).replaceAll("\""));
+        StringBuilder quoteReplace1 = new StringBuilder(Pattern.compile("\\\"").matcher(rReplace).replaceAll("\""));
         if (k==1) return quoteReplace1;
         return quoteReplace;
     }

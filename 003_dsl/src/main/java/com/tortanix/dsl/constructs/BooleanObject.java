@@ -12,9 +12,10 @@ import java.util.List;
 public class BooleanObject extends Object{
     public BooleanObject(boolean bool) {
         super();
-        map.put("value", new Value(Type.ARRAY, bool));
+        map.put("value", new Value(Type.BOOLEAN, bool));
 
-        java.lang.reflect.Method[] methods =  StringObject.class.getMethods();
+        java.lang.reflect.Method[] methods =  BooleanObject.class.getMethods();
+        final BooleanObject instance = this;
         for(int i=0;i<methods.length;i++){
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if(ann!=null){
@@ -22,7 +23,7 @@ public class BooleanObject extends Object{
                 com.tortanix.dsl.constructs.Method m = new com.tortanix.dsl.constructs.Method(new ArrayList<>(), null){
                     @Override
                     public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
-                        return (Value) methods[x].invoke(null, params.toArray());
+                        return (Value) methods[x].invoke(instance, params.toArray());
                     }
                 };
                 map.put(methods[i].getName(), new Value(Type.METHOD, m));

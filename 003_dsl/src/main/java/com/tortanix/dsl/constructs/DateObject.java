@@ -35,6 +35,7 @@ public class DateObject extends Object{
                     logger.debug("Exception at DateParsing" + ex);
                 }
             }
+            if (date == null) throw new ParseException("No format matches the date: " + str, 0);
         }else{
             date = new Date(str);
         }

@@ -47,8 +47,8 @@ public class LanguageObject extends Object{
     private void addKv() {
         String[] params = {"text"};
 
-        // kvmap and json are created once per LanguageObject and shared by every kv call, so keys
-        // from earlier calls remain in later results.
+        // kvmap and json are created once per LanguageObject and emptied by every kv call, so a
+        // result holds only the keys of its own line.
         HashMap<String,String> kvmap =  new HashMap<>();
         JSONObject json = new JSONObject();
 
@@ -63,6 +63,8 @@ public class LanguageObject extends Object{
                         logger.debug("optional input parameter is missing [" + ex + " ]");
                     }
                 }
+                kvmap.clear();
+                json.clear();
                 String line = (String) (params.get(0)).getValue();
 
                 String valsep = "=";
@@ -82,16 +84,18 @@ public class LanguageObject extends Object{
                 }
 
                 // The pair count is taken from the value separators. For example, "a=1,b=2" splits
-                // into 3 parts, giving 2 pairs. A line with no separator gives an empty template,
-                // and the substring below throws.
+                // into 3 parts, giving 2 pairs. A line with no separator has no pairs. Both
+                // separators are quoted, so they are taken literally in the regex and its classes.
+                valsep = Pattern.quote(valsep);
+                fieldsep = Pattern.quote(fieldsep);
                 int len = line.split(valsep).length - 1;
+                if (len < 1) return new Value(Type.ARRAY, Util.toValueArray(new String[0]));
                 String template = "";
                 for (int i = 1; i <= len; i++) {
                     template += "([^" + valsep + "]+)" + valsep + "([^" + fieldsep + "]+)" + fieldsep + "\\s*";
                 }
-                // The trailing 4 characters equal the field separator plus "\s*" only when the
-                // field separator is one character.
-                template = template.substring(0, template.length() - 4); // get rid of last occurence of ',\s*'
+                // The trailing characters are the quoted field separator plus "\s*".
+                template = template.substring(0, template.length() - fieldsep.length() - 3); // get rid of last occurence of ',\s*'
 
                 logger.debug("template in kv [ " + template + " ]");
 
@@ -196,9 +200,9 @@ public class LanguageObject extends Object{
 
                  //process named capture group
                 try{
-                    // Collects names between angle brackets in the regex, so "(?<year>\d+)" yields
+                    // Collects the names of named groups in the regex, so "(?<year>\d+)" yields
                     // "year". These names are looked up as named groups after a match.
-                    Pattern pattern = Pattern.compile("<(.+?)>",Pattern.DOTALL);
+                    Pattern pattern = Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>",Pattern.DOTALL);
                     Matcher tagmatcher = pattern.matcher((String) scope.getField("regex").getValue());
 
                     while(tagmatcher.find()){

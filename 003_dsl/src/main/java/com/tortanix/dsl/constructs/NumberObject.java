@@ -17,7 +17,8 @@ public class NumberObject extends Object{
         super();
         map.put("value", new Value(Type.NUMBER, number));
 
-        java.lang.reflect.Method[] methods =  StringObject.class.getMethods();
+        java.lang.reflect.Method[] methods =  NumberObject.class.getMethods();
+        final NumberObject instance = this;
         for(int i=0;i<methods.length;i++){
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if(ann!=null){
@@ -25,7 +26,7 @@ public class NumberObject extends Object{
                 com.tortanix.dsl.constructs.Method m = new com.tortanix.dsl.constructs.Method(new ArrayList<>(), null){
                     @Override
                     public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
-                        return (Value) methods[x].invoke(null, params.toArray());
+                        return (Value) methods[x].invoke(instance, params.toArray());
                     }
                 };
                 map.put(methods[i].getName(), new Value(Type.METHOD, m));

@@ -67,8 +67,8 @@ public class Object implements Iterable{
                 '}';
     }
     /**
-     * Skips entries whose JSON is null or "null". The separator still appended for a skipped entry
-     * is cleaned up by the ",," replace and the trailing-comma trim.
+     * Skips entries whose JSON is null or "null". A separator follows each kept entry that has
+     * entries after it, and a trailing one is trimmed.
      */
     public String toJson(){
         StringBuilder str = new StringBuilder("{");
@@ -78,13 +78,13 @@ public class Object implements Iterable{
             Map.Entry<String,Value> entry = (Map.Entry<String,Value>)itr.next();
             if(!entry.getValue().toJson().equals("null")&&!entry.getValue().toJson().equals("\"null\"")) {
                 str.append("\"" + entry.getKey() + "\":" + entry.getValue().toJson());
-            }
-            if (itr.hasNext()) {
-                str.append(",");
+                if (itr.hasNext()) {
+                    str.append(",");
+                }
             }
         }
         try{
-            st = str.toString().replace(",,",",");
+            st = str.toString();
             int l = st.length();
             // An empty map leaves "{", so the result is "{}".
             if(st.charAt(l-1)==',') st = st.substring(0,st.length()-1);

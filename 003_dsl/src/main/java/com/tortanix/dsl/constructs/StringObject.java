@@ -61,7 +61,7 @@ public class StringObject extends Object {
     }
 
     @CanRun
-    public Value<String> subStr(Value<Double> s, Value<Double> l) {
+    public Value<String> subStr(Value<Number> s, Value<Number> l) {
         // The second argument is an end index, not a length: "hello" with 1 and 3 gives "el".
         // Fractions truncate toward zero.
         return new Value(Type.STRING, ((String)map.get("value").getValue())

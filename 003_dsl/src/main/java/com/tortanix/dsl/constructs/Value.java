@@ -38,7 +38,7 @@ public class Value<T> {
         if (type == Type.STRING) {
             return new StringObject((String) value);
         } else if (type == Type.NUMBER) {
-            return new NumberObject((Double) value);
+            return new NumberObject(((Number) value).doubleValue());
         } else if (type == Type.OBJECT) {
             return (Object) value;
         } else if (type == Type.ARRAY) {
@@ -88,7 +88,7 @@ public class Value<T> {
             // A fractional part of at most 0.000001 prints as a whole number: 3.0 gives "3" and
             // 2.5 gives "2.5".
             double d = ((Number) value).doubleValue();
-            return (d - Math.floor(d)) > 0.000001 ? value + "" : (long) d + "";
+            return !Double.isFinite(d) || (d - Math.floor(d)) > 0.000001 ? value + "" : (long) d + "";
         } else {
             return value + "";
         }
@@ -99,8 +99,9 @@ public class Value<T> {
             case OBJECT:
                 return ((Object) value).toJson();
             case STRING:
-                // Inner double quotes get a backslash, so a"b is written as "a\"b".
-                return '"' + toStringValue().replaceAll("\"", "\\\\\"") + '"';
+                // Backslashes, double quotes and line breaks are escaped, so a"b is written as "a\"b".
+                return '"' + toStringValue().replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + '"';
             case NUMBER:
                 return toStringValue();
             case BOOLEAN:

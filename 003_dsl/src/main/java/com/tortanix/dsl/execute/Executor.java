@@ -56,7 +56,8 @@ public class Executor {
             case "/":
                 if (op1.getType() == Type.NUMBER && op2.getType() == Type.NUMBER) {
                     Double res = (Double) op1.getValue() / (Double) op2.getValue();
-                    return (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
+                    // Dividing by zero yields Infinity or NaN, which stay Doubles.
+                    return !Double.isFinite(res) || (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
                 }
                 break;
             case "%":

@@ -88,7 +88,7 @@ public class Scope implements Iterable {
             }
             sc = sc.parent;
         }
-        ((Value[])fields.get(key).getValue())[index]=value;
+        throw new IllegalArgumentException("No array named " + key);
     }
 
     /**
@@ -133,6 +133,7 @@ public class Scope implements Iterable {
             // For a two-segment path whose first segment is not found, the assignment is skipped
             // without error.
             if(val!=null) {
+                if (val.getType() != Type.OBJECT) throw new Exception("Not an Object:" + path.get(path.size() - 2));
                 ((com.tortanix.dsl.constructs.Object) val.getValue()).set(path.get(path.size() - 1), value);
             }
         }
