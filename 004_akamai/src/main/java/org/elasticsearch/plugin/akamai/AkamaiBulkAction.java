@@ -90,8 +90,11 @@ public class AkamaiBulkAction extends BaseRestHandler {
                 logger.debug("no start time found, skipping");
             } else {
                 DateTime dateTime = new DateTime(Long.parseLong(match.group(1)) * 1000, DateTimeZone.forID(settings.get("akamai.TZ")));
-                tmp.append("{\"index\":{\"_index\":\"" + index + "-" + dateTime.toString("yyyy-MM-dd") + "\",\"_type\":\"" + type + "\"}}\n");
-                tmp.append(s.replace("\"message\"","\"log_message\"").replaceFirst("\"start\":\"([0-9.]*)\"", "\"@timestamp\":\"" + dateTime.toString("yyyy-MM-dd'T'HH:mm:ss'Z'") + "\"") + "\n");
+                // index and type are quoted as JSON strings, so they cannot add fields to the action
+                tmp.append("{\"index\":{\"_index\":\"" + (index + "-" + dateTime.toString("yyyy-MM-dd")).replace("\\", "\\\\").replace("\"", "\\\"")
+                        + "\",\"_type\":\"" + String.valueOf(type).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}}\n");
+                // the daily index follows akamai.TZ, the timestamp is written in UTC
+                tmp.append(s.replace("\"message\"","\"log_message\"").replaceFirst("\"start\":\"([0-9.]*)\"", "\"@timestamp\":\"" + dateTime.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'") + "\"") + "\n");
             }
 
         }

@@ -24,9 +24,9 @@ public class AkamaiBulkActionTest extends NfdbTestCase {
 				+ "{\"message\":\"no start time\"}\n";
 		call("POST", "/akamai/edge/alt_bulk?refresh=true", URLEncoder.encode(lines, "UTF-8"));
 		String first = call("GET", "/akamai-2020-03-11/_search", null);
-		assertTrue(first, first.contains("{\"@timestamp\":\"2020-03-11T22:00:00Z\",\"log_message\":\"first\"}"));
+		assertTrue(first, first.contains("{\"@timestamp\":\"2020-03-12T02:00:00Z\",\"log_message\":\"first\"}"));
 		String second = call("GET", "/akamai-2020-03-12/_search", null);
-		assertTrue(second, second.contains("{\"@timestamp\":\"2020-03-12T08:00:00Z\",\"log_message\":\"second\"}"));
+		assertTrue(second, second.contains("{\"@timestamp\":\"2020-03-12T12:00:00Z\",\"log_message\":\"second\"}"));
 		String count = call("GET", "/akamai-*/_count", null);
 		assertTrue("the line without a start time is dropped: " + count, count.startsWith("{\"count\":2,"));
 	}

@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,8 +94,14 @@ public class MobileLleRestAction extends BaseRestHandler {
 				if (!match.matches()) {
 					logger.debug("no textPayload field time found, skipping");
 				} else {
-					DateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
-					Date date = sdf.parse(match.group(1));
+					DateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss", Locale.ENGLISH);
+					Date date;
+					try {
+						date = sdf.parse(match.group(1));
+					} catch (ParseException ex) {
+						logger.debug("textPayload time does not parse, skipping");
+						continue;
+					}
 
 					final String clientIP = match.group(2);
 					final String corrid    = match.group(3);
@@ -183,8 +190,14 @@ public class MobileLleRestAction extends BaseRestHandler {
 										+ RESPONSE_HEADERS + "\"" + ",\"RESPONSE_BODY\":\"" + RESPONSE_BODY + "\"");
 							}
 						}
-						DateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
-						Date date = sdf.parse(logdate);
+						DateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+						Date date;
+						try {
+							date = sdf.parse(logdate);
+						} catch (ParseException ex) {
+							logger.debug("Date field does not parse, skipping");
+							continue;
+						}
 						sb.append(",\"@timestamp\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date) + "\"");
 						String result = sb.toString().replaceFirst("correlation-id", "corRID").replaceAll(";", "");
 						sb_all.append("{\"index\":{\"_index\":\"" + jsonEscape(index + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date)) + "\",\"_type\":\"" + jsonEscape(type) + "\"}}\n");
@@ -202,6 +215,10 @@ public class MobileLleRestAction extends BaseRestHandler {
 
 	@SuppressWarnings("deprecation")
 	private static String decodeLine(String line) {
+		// A plus sign, a percent sign that starts no escape, an encoded quote and an encoded
+		// backslash stay literal text of the JSON string they stand in.
+		line = line.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25")
+				.replaceAll("(?i)%5C", "%5C%5C").replaceAll("(?i)%22", "%5C%22");
 		return URLDecoder.decode(line).replace("\r", "\\r").replace("\n", "\\n");
 	}
 

@@ -3,6 +3,8 @@ package org.elasticsearch.plugin.mobile;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.elasticsearch.cav.NfdbTestCase;
 import org.elasticsearch.common.settings.Settings;
 import org.junit.BeforeClass;
@@ -47,5 +49,24 @@ public class MobileLleRestActionTest extends NfdbTestCase {
 				"\"REQUEST_URL\":\"/a\"", "\"corRID\":\"c-2\"", "\"@timestamp\":\"2020-03-14T09:00:00Z\""}) {
 			assertTrue(found + " lacks " + field, found.contains(field));
 		}
+	}
+
+	@Test
+	public void aBadDateSkipsOnlyItsLineAndLiteralSignsSurviveInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			call("POST", "/signs/logs/mobile_lle?refresh=true",
+					"{\"textPayload\":\"[32/Foo/2020:10:11:12 +0000] TRUE-CLIENT-IP=1.2.3.4 CORRELATION-ID=c-0 "
+							+ "URL='GET /bad' 200 1 1 USER-AGENT='a' Channel=web\"}\n"
+							+ "{\"textPayload\":\"[12/Mar/2020:10:11:12 +0000] TRUE-CLIENT-IP=1.2.3.4 CORRELATION-ID=c-3 "
+							+ "URL='GET /q?a=1+2&p=100%&s=%22x%22' 200 1 1 USER-AGENT='a' Channel=web\"}\n");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String found = call("GET", "/signs-2020-03-12/_search", null);
+		assertTrue(found, found.contains("\"REQUEST_URL\":\"/q?a=1+2&p=100%&s=\\\"x\\\"\""));
+		String all = call("GET", "/signs-*/_count", null);
+		assertTrue("only the line with the bad date is skipped: " + all, all.startsWith("{\"count\":1,"));
 	}
 }
