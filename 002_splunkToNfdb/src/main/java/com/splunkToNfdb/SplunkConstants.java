@@ -2,6 +2,7 @@ package main.java.com.splunkToNfdb;
 
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 
 import org.apache.logging.log4j.LogManager;
@@ -73,7 +74,13 @@ public class SplunkConstants {
 						earliest_time="";
 						break;
 					}
-					ZonedDateTime zoneDateAndTime = ZonedDateTime.parse(val, formatter);
+					ZonedDateTime zoneDateAndTime;
+					try {
+						zoneDateAndTime = ZonedDateTime.parse(val, formatter);
+					} catch (DateTimeParseException e) { // a relative time such as -1y@y goes to the log server as given
+						earliest_time = val;
+						break;
+					}
 					long gteEpochMillis = zoneDateAndTime.toInstant().toEpochMilli();
 					String gteEpochString=Long.toString(gteEpochMillis);
 				    earliest_time=gteEpochString.substring(0, gteEpochString.length()-3)+"."+gteEpochString.substring(gteEpochString.length()-3);
@@ -84,7 +91,12 @@ public class SplunkConstants {
 						latest_time="";
 						break;
 					}
-				   zoneDateAndTime = ZonedDateTime.parse(val, formatter);
+					try {
+						zoneDateAndTime = ZonedDateTime.parse(val, formatter);
+					} catch (DateTimeParseException e) { // a relative time such as @y goes to the log server as given
+						latest_time = val;
+						break;
+					}
 					long lteEpochMillis = zoneDateAndTime.toInstant().toEpochMilli() + 1;
 					String lteEpochString=Long.toString(lteEpochMillis);
 					latest_time=lteEpochString.substring(0, lteEpochString.length()-3)+"."+lteEpochString.substring(lteEpochString.length()-3);

@@ -63,7 +63,7 @@ public class SplunkData implements Serializable {
 			return getAndStoreLogs();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return e.toString();
 		}
 	}
 
@@ -97,13 +97,13 @@ public class SplunkData implements Serializable {
 		String cook = null;
 		cook = App.get_cookie(SplunkConstants.SplunkURL, SplunkConstants.username, SplunkConstants.password, SplunkConstants.browserDriverPath);
 		if (cook.equals("")){
-			logger.info("No details in Splunk cookie : Check login Details and verify!");
-			System.exit(0);
+			logger.error("No details in Splunk cookie : Check login Details and verify!");
+			System.exit(1);
 		}
 
 		cookieMap.clear();
 		for (String keyValue : cook.split(";")) {
-			String[] pairs = keyValue.split("=");
+			String[] pairs = keyValue.split("=", 2);
 			cookieMap.put(pairs[0], pairs.length == 1 ? "" : pairs[1]);
 		}
 

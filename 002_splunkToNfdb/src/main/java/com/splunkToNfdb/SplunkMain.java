@@ -71,7 +71,11 @@ public class SplunkMain {
 		SplunkConstants constants = new SplunkConstants(args);
 
 		SplunkData sp = new SplunkData();
-		sp.getAndStoreLogs();
+		String error = sp.getAndStoreLogs();
+		if (error != null) {
+			logger.error("Ingestion failed: " + error);
+			System.exit(1);
+		}
 		logger.info("Ingestion Complete..Exiting!!");
 
 	}

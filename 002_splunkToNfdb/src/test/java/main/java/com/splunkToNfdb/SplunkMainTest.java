@@ -99,4 +99,13 @@ public class SplunkMainTest extends NfdbTestCase {
 			assertEquals(404, e.getResponse().getStatusLine().getStatusCode());
 		}
 	}
+
+	@Test
+	public void relativeTimesGoToTheLogServerAsGiven() {
+		new SplunkConstants(new String[] {"earliest_time=-1y@y", "latest_time=@y"});
+		assertEquals("-1y@y", SplunkConstants.earliest_time);
+		assertEquals("@y", SplunkConstants.latest_time);
+		new SplunkConstants(new String[] {"earliest_time=2020-03-12T00:00:00.000UTC"});
+		assertEquals("1583971200.000", SplunkConstants.earliest_time);
+	}
 }
