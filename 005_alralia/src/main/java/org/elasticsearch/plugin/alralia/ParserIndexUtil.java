@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
@@ -33,6 +34,8 @@ import org.elasticsearch.index.query.RangeQueryBuilder;
  */
 public class ParserIndexUtil {
 	private static final Logger logger = LogManager.getLogger(ParserIndexUtil.class);
+	/** The last failure of a bulk sent by the processor of getBulkProcessor. */
+	private volatile Throwable bulkFailure;
 	
 	
 	
@@ -84,10 +87,11 @@ public class ParserIndexUtil {
 		if (!res.isExists()) {
 			if(tmpIndexOnCurrentNode)
 			{
+			// One builder, since setSettings replaces the settings of an earlier call.
 			client.admin().indices().prepareCreate(index)
 					.setSettings(
-							Settings.builder().put("index.routing.allocation.include._name", client.getLocalNodeId()))
-					.setSettings(Settings.builder().put("index.number_of_shards", numberOfShards)
+							Settings.builder().put("index.routing.allocation.include._id", client.getLocalNodeId())
+					.put("index.number_of_shards", numberOfShards)
 					.put("index.number_of_replicas", 0)
 					.put("index.codec", "default"))
 					.get();
@@ -154,7 +158,8 @@ public class ParserIndexUtil {
 	
 	/**
 	 * Flushes pending requests and closes the processor, waiting up to 20 seconds. The processor
-	 * cannot be reused afterwards. The refresh makes the documents searchable.
+	 * cannot be reused afterwards. The refresh makes the documents searchable. A failed bulk of the
+	 * processor is thrown on.
 	 */
 	public void insertUsingBulkProcessor(BulkProcessor bulkProcessor, NodeClient client, String index) {
 		
@@ -179,14 +184,18 @@ public class ParserIndexUtil {
 			logger.error("Exception :", e);
 			logger.info("Error in inserting temp index data :" + e.getMessage());
 		} 
+		if (bulkFailure != null) {
+			throw new ElasticsearchException("Error in inserting temp index data", bulkFailure);
+		}
 	}
 	
 	/**
 	 * Flushes at 11000 actions, 3 GB or every 300 seconds. Concurrency is threads.bulk.processor
 	 * minus one, so the default of 4 allows 3, and a setting of 1 makes flushes synchronous. The
-	 * listener ignores every outcome.
+	 * listener keeps a bulk's failure for insertUsingBulkProcessor.
 	 */
 	public BulkProcessor getBulkProcessor(NodeClient client) {
+		bulkFailure = null;
 		int numberOfThreads=client.settings().getAsInt("threads.bulk.processor", 4);
 		BulkProcessor bulkProcessor = BulkProcessor.builder(client, new BulkProcessor.Listener() {
 
@@ -198,13 +207,14 @@ public class ParserIndexUtil {
 
 			@Override
 			public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
-				// do nothing
-
+				if (response.hasFailures()) {
+					bulkFailure = new ElasticsearchException(response.buildFailureMessage());
+				}
 			}
 
 			@Override
 			public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
-				// do nothing
+				bulkFailure = failure;
 			}
 
 		}).setBulkActions(11000).setBulkSize(new ByteSizeValue(3, ByteSizeUnit.GB))

@@ -123,6 +123,8 @@ public class NFParseAction extends BaseRestHandler {
 				String config = req[0];
 				String logs = req[1];
 				Exception exRet;
+				// each test request keeps its own error state
+				ExceptionErrorUI erOb = new ExceptionErrorUI();
 
 				Language lang = new Language(erOb);
 				lang.compile(config);  
@@ -223,6 +225,7 @@ public class NFParseAction extends BaseRestHandler {
         RegexpKeyedMap rk= new RegexpKeyedMap();
        
 		String[] act =new String[1];
+		List<Exception> failures = new ArrayList<>();
 		for (String st : lines) {
 	
 			
@@ -312,7 +315,7 @@ public class NFParseAction extends BaseRestHandler {
 								String nftype="";
 								String logdate="";
 								  logger.debug("logtimestamp from agent [ "+ logtimestamp +" ]");
-								if (logtimestamp != null) {
+								if (logtimestamp != null && !logtimestamp.isEmpty()) {
 									
 									logtimestamp=getTimestamp(logtimestamp,timezone,finalFormatsList);
 									String[] parts= logtimestamp.split("T");
@@ -368,7 +371,7 @@ public class NFParseAction extends BaseRestHandler {
 							}
 							catch(Exception ex) {
 								logger.info("Exception while ingesting log",ex);
-								new RuntimeException("Exception while ingesting log--: ");
+								failures.add(new RuntimeException("Exception while ingesting log--: ", ex));
 							}
 
  						}
@@ -398,18 +401,26 @@ public class NFParseAction extends BaseRestHandler {
 		} 
 		
 		lfutil.addConsumption(bulkRequest.estimatedSizeInBytes());
+		if (!failures.isEmpty()) {
+			// the records that were built are indexed, and the answer reports the first failure
+			if (bulkRequest.numberOfActions() > 0) {
+				client.bulk(bulkRequest).actionGet();
+			}
+			return channel -> channel.sendResponse(new BytesRestResponse(channel, failures.get(0)));
+		}
 		return channel -> client.bulk(bulkRequest, new RestStatusToXContentListener(channel));
 }
 	
 
 	
      public StringBuilder replaceTemplate(StringBuilder s, int k) {
-		StringBuilder nReplace = new StringBuilder(Pattern.compile("\n").matcher(s).replaceAll("\\\\n"));
+		// backslashes are doubled first, so the escapes added below stay single
+		StringBuilder slashReplace = new StringBuilder(Pattern.compile("\\\\").matcher(s).replaceAll("\\\\\\\\"));
+		StringBuilder nReplace = new StringBuilder(Pattern.compile("\n").matcher(slashReplace).replaceAll("\\\\n"));
 		StringBuilder tReplace = new StringBuilder(Pattern.compile("\t").matcher(nReplace).replaceAll(" "));
 		StringBuilder rReplace = new StringBuilder(Pattern.compile("\r").matcher(tReplace).replaceAll(""));
-		StringBuilder slashReplace = new StringBuilder(Pattern.compile("\\\\").matcher(rReplace).replaceAll("\\\\\\\\"));
-		StringBuilder quoteReplace = new StringBuilder(Pattern.compile("\"").matcher(slashReplace).replaceAll("\\\\\""));
-		StringBuilder quoteReplace1 = new StringBuilder(Pattern.compile("\\\"").matcher(slashReplace).replaceAll("\""));
+		StringBuilder quoteReplace = new StringBuilder(Pattern.compile("\"").matcher(rReplace).replaceAll("\\\\\""));
+		StringBuilder quoteReplace1 = new StringBuilder(Pattern.compile("\\\"").matcher(rReplace).replaceAll("\""));
 		if (k == 1)
 
 			return quoteReplace1;
@@ -436,9 +447,13 @@ public class NFParseAction extends BaseRestHandler {
 
 		logger.info("InputTime[" + inputDate +"] "+ timezone + " ["+ formatsList.toString() +"]=" + formatsList.size());
 		String supportedFormat = getSupportedFormat(formatsList, inputDate);
+		if (supportedFormat == null) {
+			// an event's epoch timestamp arrives in ISO form, already in UTC
+			return ZonedDateTime.parse(inputDate).withZoneSameInstant(ZoneOffset.UTC).toString();
+		}
 
-
-		ZoneId zone = ZoneId.of(timezone, ZoneId.SHORT_IDS);
+		// without nf.parser.timezone, times are taken as UTC
+		ZoneId zone = ZoneId.of(timezone == null ? "UTC" : timezone, ZoneId.SHORT_IDS);
 
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(supportedFormat);
 		LocalDateTime localtDateAndTime = LocalDateTime.parse(inputDate, formatter);

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
@@ -30,10 +31,12 @@ import org.elasticsearch.index.query.RangeQueryBuilder;
 
 public class ParserIndexUtil {
   private static final Logger logger = LogManager.getLogger(ParserIndexUtil.class);
+  /** The last failure of a bulk sent by the processor of getBulkProcessor. */
+  private volatile Throwable bulkFailure;
   /**
    * Sends the bulk with a 120 s timeout and no refresh policy, then refreshes the index explicitly
-   * so the documents become searchable. Item failures are only logged, and exceptions are caught
-   * and logged, so the caller never learns that anything failed.
+   * so the documents become searchable. Item failures and exceptions are logged and thrown on to
+   * the caller.
    */
   public void insertBulkRequestBuilder(BulkRequestBuilder bulkBuilder, NodeClient client, String index) {
     
@@ -59,14 +62,17 @@ public class ParserIndexUtil {
             logger.info("Error in inserting temp index data :" + failure.getMessage());           
           }
         }
+        throw new ElasticsearchException(response.buildFailureMessage());
       }
 
       logger.debug("MultiSearchResponse Bulk request completed.");
 
     } catch (ElasticsearchParseException e) {
       logger.error("Exception :", e);
+      throw e;
     } catch (Exception e) {
       logger.error("Exception :", e);
+      throw e;
     }
   }
   
@@ -85,7 +91,7 @@ public class ParserIndexUtil {
         // Pin the index to the local node; all settings go in one builder since setSettings replaces earlier ones
         client.admin().indices().prepareCreate(index)
             .setSettings(Settings.builder()
-                .put("index.routing.allocation.include._name", client.getLocalNodeId())
+                .put("index.routing.allocation.include._id", client.getLocalNodeId())
                 .put("index.number_of_shards", numberOfShards)
                 .put("index.number_of_replicas", 0)
                 .put("index.codec", "default"))
@@ -148,7 +154,7 @@ public class ParserIndexUtil {
 
   /**
    * awaitClose closes the processor, so a processor passed here cannot take more requests
-   * afterwards. Its boolean result is ignored.
+   * afterwards. Its boolean result is ignored. A failed bulk of the processor is thrown on.
    */
   public void insertUsingBulkProcessor(BulkProcessor bulkProcessor, NodeClient client, String index) {
 
@@ -176,14 +182,18 @@ public class ParserIndexUtil {
       logger.error("Exception :", e);
       logger.info("Error in inserting temp index data :" + e.getMessage());
     }
+    if (bulkFailure != null) {
+      throw new ElasticsearchException("Error in inserting temp index data", bulkFailure);
+    }
   }
 
   /**
    * A bulk is flushed at 11000 actions, 3 GB or every 300 s. Concurrency is threads minus one, so
-   * the default of 4 gives 3 concurrent bulks. The empty listener drops all bulk failures.
+   * the default of 4 gives 3 concurrent bulks. The listener keeps a bulk's failure for
+   * insertUsingBulkProcessor.
    */
   public BulkProcessor getBulkProcessor(NodeClient client) {
-    
+    bulkFailure = null;
     int numberOfThreads = client.settings().getAsInt("threads.bulk.processor", 4);
 
     BulkProcessor bulkProcessor = BulkProcessor.builder(client, new BulkProcessor.Listener() {
@@ -194,10 +204,14 @@ public class ParserIndexUtil {
 
       @Override
       public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
+        if (response.hasFailures()) {
+          bulkFailure = new ElasticsearchException(response.buildFailureMessage());
+        }
       }
 
       @Override
       public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
+        bulkFailure = failure;
       }
     })
         .setBulkActions(11000).setBulkSize(new ByteSizeValue(3, ByteSizeUnit.GB))

@@ -1,7 +1,6 @@
 package org.elasticsearch.plugin.awsparser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.util.EntityUtils;
 import org.elasticsearch.cav.NfdbTestCase;
+import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.common.settings.Settings;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +19,8 @@ public class NFParseActionTest extends NfdbTestCase {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startNode(Settings.builder().put("nf.parser.timezone", "UTC")
-				.put("parser.datetime.pattern", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").build());
+		// no nf.parser.timezone and the default parser.datetime.pattern
+		startNode(Settings.EMPTY);
 	}
 
 	private static String record(String logGroup, String events) throws Exception {
@@ -35,14 +36,25 @@ public class NFParseActionTest extends NfdbTestCase {
 		return "{\"id\":\"" + id + "\",\"timestamp\":" + epoch + ",\"message\":\"" + message + "\"}";
 	}
 
+	/** The body of the error that the call must answer. */
+	private static String failure(String method, String path, String body) throws Exception {
+		try {
+			call(method, path, body);
+		} catch (ResponseException e) {
+			assertEquals(500, e.getResponse().getStatusLine().getStatusCode());
+			return EntityUtils.toString(e.getResponse().getEntity());
+		}
+		throw new AssertionError(path + " answers no error");
+	}
+
 	@Test
 	public void everyEventOfTheGzippedRecordsIsIndexedUnderItsLogGroupAndDay() throws Exception {
 		String notGzip = "{\"data\":\"" + Base64.getEncoder().encodeToString("plain".getBytes(StandardCharsets.UTF_8)) + "\"}";
-		String answer = call("POST", "/_awsparse?refresh=true", "{\"records\":["
+		String answer = failure("POST", "/_awsparse?refresh=true", "{\"records\":["
 				+ record("/aws/Lambda/MyFn", event("1", 1584007872000L, "took 12 ms") + "," + event("2", 1584007873000L, "took 34 ms"))
 				+ "," + notGzip + "," + record("/aws/Lambda/MyFn", event("3", 1584094272000L, "cold start")) + "]}\n"
 				+ "{\"records\":[" + record("api-gw", event("4", 1584007874000L, "GET /a")) + "]}");
-		assertFalse(answer, answer.contains("\"errors\":true"));
+		assertTrue("the record that is no gzip is reported: " + answer, answer.contains("Exception while ingesting log--: "));
 		String day1 = call("GET", "/aws__aws_lambda_myfn-2020-03-12/_search?sort=id.keyword", null);
 		String maskedKey = "\"log_key\":\"9c947883e37d074b678801b63f7e7e72bbfc4428f25919874fcb7b2d947c48de\"";
 		for (String part : new String[] {"\"messageType\":\"DATA_MESSAGE\"", "\"owner\":\"123\"", "\"logGroup\":\"/aws/Lambda/MyFn\"",
@@ -58,6 +70,7 @@ public class NFParseActionTest extends NfdbTestCase {
 	@Test
 	public void reloadAndTestfilter() throws Exception {
 		assertEquals("Done, configuration has been reloaded", call("GET", "/_awsparse/reload", null));
+		failure("POST", "/_awsparse/testfilter", "doc.a = nosuch(1)\nuser=bob");
 		assertEquals("{\"v\":\"bob\",\"k\":\"user\"}", call("POST", "/_awsparse/testfilter",
 				"m = rex(log.message, \"(\\w+)=(\\w+)\") doc.k = m[0] doc.v = m[1]\nuser=bob"));
 	}
