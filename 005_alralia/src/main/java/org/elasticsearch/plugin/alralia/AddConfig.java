@@ -55,7 +55,7 @@ public class AddConfig {
 		ArrayList<String> tierList= new ArrayList<>();
 		
 		ArrayList<HashMap<String, Object>> parserlist = new ArrayList<>();
-		final SearchResponse searchResponse = this.client.prepareSearch( "parser_plugin_*")
+		final SearchResponse searchResponse = this.client.prepareSearch( "parser_plugin_*").setSize(10000)
 				.execute().actionGet();
 		searchResponse.getHits().forEach(hit -> {
 			Map<String, Object> result = hit.getSourceAsMap();
@@ -94,6 +94,7 @@ public class AddConfig {
 				HashMap<String, Object> hm = new HashMap<String, Object>();
 				// An untagged document whose env and tier were already seen is merged into the
 				// existing entry with the same env and tier. It is not added as a second entry.
+				boolean merged = false;
 				if(envList.contains(env) && tierList.contains(tier) && result.get("tech")==null)
 				{
 					for(int i=0;i<parserlist.size();i++)
@@ -104,9 +105,9 @@ public class AddConfig {
 						
 							String bufFilter=bufMap.get("filter").toString();
 							// The new document's text comes first and the earlier filter is
-							// appended after it. The combined text is then compiled again as a
-							// whole.
-							xmlDecoded+=bufFilter;
+							// appended on the next line. The combined text is then compiled again
+							// as a whole.
+							xmlDecoded+="\n"+bufFilter;
 							lan = new Language(erOb);
 							lan.compile(xmlDecoded);
 							hm.put("env", env);
@@ -119,13 +120,15 @@ public class AddConfig {
 							// list.
 							parserlist.remove(i);
 							parserlist.add(hm);
+							merged = true;
 							// the merged entry was moved to the end; stop so it is not merged with itself
 							break;
 						}	
 					
 				}
 				}
-				else
+				// env and tier seen apart, but never as a pair, make an entry of their own
+				if(!merged)
 				{
 				
 					lan = new Language(erOb);
@@ -213,6 +216,7 @@ public class AddConfig {
 				responseFromParserAllIndex = client.prepareMultiSearch().add(req).get(TimeValue.timeValueSeconds(60));
 		} catch (Exception e) {
 			logger.info("Exception :",e);
+			throw e;
 		}
 		
 		SearchHit[] searchHits = responseFromParserAllIndex.getResponses()[0].getResponse().getHits().getHits();
@@ -257,6 +261,7 @@ public class AddConfig {
 				responseFromParserAllIndex = client.prepareMultiSearch().add(req).get(TimeValue.timeValueSeconds(30));
 		} catch (Exception e) {
 			logger.info("Exception :",e);
+			throw e;
 		}
 		
 		SearchHit[] searchHits = responseFromParserAllIndex.getResponses()[0].getResponse().getHits().getHits();

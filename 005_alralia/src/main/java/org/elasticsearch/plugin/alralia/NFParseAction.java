@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -94,9 +95,12 @@ public class NFParseAction extends BaseRestHandler
 	    protected RestChannelConsumer prepareRequest(RestRequest request,
 		    NodeClient client)
 	    {
+		// map1 and conflag change together, under the lock that parsing reads them with
+		synchronized (map1) {
 		conflag = true;
 		new RegexpKeyedMap();
 		map1.clear();
+		}
 		return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, "Done, configuration has been reloaded"));
 	    }
 	});
@@ -246,10 +250,6 @@ public class NFParseAction extends BaseRestHandler
 			String adEnabled = fields.getAdEnabled();
 			String requestTimezoneOffset = fields.getTimezone_offset();
 			Language lan = null;
-			if(conflag) { 
-			    addconfig(conflag,client, adEnabled, erOb); 
-			}
-			conflag = false;
 			
 			// Now logs are in fileds so need to populate object
 			Object parsedObject = parser.parse(line); 
@@ -260,7 +260,13 @@ public class NFParseAction extends BaseRestHandler
 			String Env = fields.getEnv();
 			String tier = fields. getTier();
 			String ad_tech = fields.getAd_tech();
+			synchronized (map1) {
+			if(conflag) { 
+			    addconfig(conflag,client, adEnabled, erOb); 
+			}
+			conflag = false;
 			lan = rexmap.get(Env.toLowerCase(),tier.toLowerCase(),ad_tech,adEnabled,client,map1, erOb,default_flag); //pass parameter for default configuration
+			}
 			com.alralia.dsl.constructs.Object obj = null;
 			com.alralia.dsl.constructs.Object obt = new com.alralia.dsl.constructs.Object(); 
 			
@@ -323,7 +329,7 @@ public class NFParseAction extends BaseRestHandler
 				statictemplate = statictemplate + ",\"logsequence\":"+ seqNum.addAndGet(1);
 			    }
 			    for(Map.Entry<String, Object> entry : additionalFields.entrySet()) {
-				statictemplate=statictemplate+",\""+JSONObject.escape(entry.getKey())+"\":"+(entry.getValue().toString().startsWith("{") ? entry.getValue() : "\""+entry.getValue()+"\"");	   	
+				statictemplate=statictemplate+",\""+JSONObject.escape(entry.getKey())+"\":"+(jsonFields.get(entry.getKey()) instanceof JSONObject ? entry.getValue() : "\""+entry.getValue()+"\"");	   	
 			    }
 			} catch (Exception e) {
 			    RuntimeException ex = new RuntimeException("Error in getting one of the fields for log--: "+erOb.getPayload());
@@ -358,6 +364,7 @@ public class NFParseAction extends BaseRestHandler
 				statictemplate = statictemplate + "," + datetemplate;
 			    }else {
 				SimpleDateFormat formatter = new SimpleDateFormat(finalFormatsList.get(0)); 
+				formatter.setTimeZone(TimeZone.getTimeZone("UTC")); // read back as UTC below
 				logtimestamp = formatter.format(date);
 				logtimestamp = getTimestamp(logtimestamp, "UTC", finalFormatsList, null);
 				String parts[] = logtimestamp.split("T");
@@ -424,7 +431,6 @@ public class NFParseAction extends BaseRestHandler
 		erOb.setptype(0);
 	    }	    
 	}
-	replaceDoubleSlashN(sb);
 	if(exceptionsList.length() > 0 && isError) {
 	    exceptionsList.deleteCharAt(exceptionsList.length() - 1);
 	    exceptionsList.append("]}");
@@ -468,7 +474,8 @@ public class NFParseAction extends BaseRestHandler
 		return parse_tag;
 	    }
 	    else {	
-		rextemplate =  obj.toJson(erOb).replace("\\","\\\\").replaceAll("\\n", "").replaceAll("\\r", "").replaceAll("\\t", "").replaceAll("\\\\\"","\\\"");
+		// toJson escapes backslashes, quotes and line breaks itself
+		rextemplate =  obj.toJson(erOb).replaceAll("\\n", "").replaceAll("\\r", "").replaceAll("\\t", "");
 		rextemplate = rextemplate.substring(1, rextemplate.length()-1);
 		logger.debug("rextemplate data [ " + rextemplate + " ]");
 		String rightsubpart= "";
@@ -558,12 +565,14 @@ public class NFParseAction extends BaseRestHandler
      * 
      */
 	public StringBuilder replaceTemplate(StringBuilder s, int k) {
-		StringBuilder nReplace = new StringBuilder (Pattern.compile("\n").matcher(s).replaceAll("\\\\n"));
+		// Backslashes are doubled first, so the escapes added below stay single; k == 1 is JSON
+		// text, whose backslashes already are escapes.
+		StringBuilder slashReplace = k == 1 ? s : new StringBuilder (Pattern.compile("\\\\").matcher(s).replaceAll("\\\\\\\\"));
+		StringBuilder nReplace = new StringBuilder (Pattern.compile("\n").matcher(slashReplace).replaceAll("\\\\n"));
 		StringBuilder tReplace = new StringBuilder (Pattern.compile("\t").matcher(nReplace).replaceAll(" "));
 		StringBuilder rReplace = new StringBuilder (Pattern.compile("\r").matcher(tReplace).replaceAll(""));
-		StringBuilder slashReplace = new StringBuilder (Pattern.compile("\\\\").matcher(rReplace).replaceAll("\\\\\\\\"));
-		StringBuilder quoteReplace = new StringBuilder (Pattern.compile("\"").matcher(slashReplace).replaceAll("\\\\\""));
-		StringBuilder quoteReplace1 = new StringBuilder (Pattern.compile("\\\"").matcher(slashReplace).replaceAll("\""));
+		StringBuilder quoteReplace = new StringBuilder (Pattern.compile("\"").matcher(rReplace).replaceAll("\\\\\""));
+		StringBuilder quoteReplace1 = new StringBuilder (Pattern.compile("\\\"").matcher(rReplace).replaceAll("\""));
 		if(k==1)
 			return quoteReplace1;
 		else
@@ -620,7 +629,7 @@ public class NFParseAction extends BaseRestHandler
 	    zone = ZoneId.ofOffset("", ZoneOffset.ofTotalSeconds(Integer.parseInt(requestTimezoneOffset)));
 	    logger.info("InputTime["+inputDate+"] "+zone.getId()+" ["+formatsList.toString()+"]="+formatsList.size());
 	} else {
-	    zone = ZoneId.of(timezone, ZoneId.SHORT_IDS);
+	    zone = ZoneId.of(timezone == null ? "UTC" : timezone, ZoneId.SHORT_IDS); // UTC without nf.parser.timezone
 	    logger.info("Selecting timezone from yml---InputTime["+inputDate+"] "+timezone+" ["+formatsList.toString()+"]="+formatsList.size());
 	}
 	DateTimeFormatter formatter = DateTimeFormatter.ofPattern(supportedFormat);

@@ -100,6 +100,7 @@ public class NFParseActionTest extends NfdbTestCase {
 				"\"tech\":\"forwarder-parsers-nginx\"");
 		assertContains(call("GET", "/parser_plugin_qa_batch/_search", null), "\"name\":\"default_parser-filter\"",
 				"\"tech\":\"default-unknown\"");
+		assertContains(call("GET", "/parser_plugin_qa_batch/_settings", null), "\"include\":{\"_id\":\"", "\"number_of_shards\":\"5\"");
 	}
 
 	@Test
@@ -133,5 +134,37 @@ public class NFParseActionTest extends NfdbTestCase {
 	public void testfilterParsesALineWithAOneLineScript() throws Exception {
 		assertEquals("{\"v\":\"bob\",\"k\":\"user\"}", call("POST", "/_nfparse/testfilter",
 				"m = rex(log.message, \"(\\w+)=(\\w+)\") doc.k = m[0] doc.v = m[1]\nuser=bob"));
+	}
+
+	@Test
+	public void everyStoredScriptIsLoadedAndUntaggedOnesOfOneEnvAndTierAreJoined() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			storeConfig("parser_plugin_many" + i + "_app", "1", "app-filter", "doc.n = \"" + i + "\"");
+		}
+		storeConfig("parser_plugin_join_web", "1", "a-filter", "x = \"a\" doc.a = x");
+		storeConfig("parser_plugin_join_web", "2", "b-filter", "y = \"b\" doc.b = y");
+		storeConfig("parser_plugin_join_db", "1", "c-filter", "doc.c = \"c\"");
+		storeConfig("parser_plugin_other_web", "1", "d-filter", "doc.d = \"d\"");
+		storeConfig("parser_plugin_other_web", "2", "e-filter", "doc.e = \"e\"");
+		storeConfig("parser_plugin_join_web", "3", "f-filter", "doc.f = \"f\"");
+		storeConfig("parser_plugin_other_db", "1", "g-filter", "doc.g = \"g\"");
+		call("GET", "/_nfparse/reload", null);
+		call("POST", "/_nfparse?refresh=true", logLine("joined", "\"message\":\"m\",\"env\":\"many10\",\"tier\":\"app\",\"@timestamp\":\"2020-01-01 12:00:00\"")
+				+ logLine("joined", "\"message\":\"m\",\"env\":\"join\",\"tier\":\"web\",\"@timestamp\":\"2020-01-01 12:00:00\"")
+				+ logLine("joined", "\"message\":\"m\",\"env\":\"other\",\"tier\":\"db\",\"@timestamp\":\"2020-01-01 12:00:00\""));
+		assertContains(call("GET", "/joined-2020-01-01/_count?q=n:10", null), "\"count\":1");
+		assertContains(call("GET", "/joined-2020-01-01/_search?q=a:a", null), "\"b\":\"b\"", "\"f\":\"f\"");
+		assertContains(call("GET", "/joined-2020-01-01/_count?q=g:g", null), "\"count\":1");
+	}
+
+	@Test
+	public void textWithBackslashesQuotesAndBracesIsStoredAsSent() throws Exception {
+		storeConfig("parser_plugin_text_app", "1", "text-filter", "doc.copy = log.message");
+		call("GET", "/_nfparse/reload", null);
+		String answer = call("POST", "/_nfparse?refresh=true", logLine("text", "\"message\":\"C:\\\\new\\nline\",\"env\":\"text\",\"tier\":\"app\","
+				+ "\"@timestamp\":\"2020-01-01 12:00:00\",\"note\":\"{not json\",\"meta\":{\"q\":\"say \\\"hi\\\" \\\\o/\"}"));
+		assertFalse(answer, answer.contains("\"errors\":true"));
+		assertContains(call("GET", "/text-2020-01-01/_search", null), "\"message\":\"C:\\\\new\\nline\"",
+				"\"copy\":\"C:\\\\new\\nline\"", "\"note\":\"{not json\"", "\"meta\":{\"q\":\"say \\\"hi\\\" \\\\o\\/\"}");
 	}
 }
