@@ -210,7 +210,7 @@ public class VisDataFormation  {
                             (key.equals("Countrate")) ?
                                     ((long) objects.get("doc_count")) / ((((long)parameterMap.get("lte")) - ((long)parameterMap.get("gte"))) * 1.0) :
                                     (key.equals("UniqueCount")) ? ((long)(jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key)))).get("value")) :
-                                            (double)(jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key)))).get("value");
+                                            (double) metricValue(jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key))));
 
                     String dataMapKey = key + "@" + concatKeys;
                     // The list is pre-filled with the marker so outer buckets lacking this series
@@ -233,7 +233,7 @@ public class VisDataFormation  {
                             (key.equals("Countrate")) ?
                                     ((long) objects.get("doc_count")) / ((((long)parameterMap.get("lte")) - ((long)parameterMap.get("gte"))) * 1.0)  :
                                     (key.equals("UniqueCount")) ? ((long) (jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key)))).get("value")) :
-                                            (double) (jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key)))).get("value");
+                                            (double) metricValue(jsonObject = (JSONObject) objects.get(String.valueOf(metricMap.get(key))));
 
                     String dataMapKey = key + "@" + concatKeys;
                     // Without timestamps each series holds one value; a repeated key replaces the
@@ -356,5 +356,10 @@ public class VisDataFormation  {
         }
 
         return sb.toString();
+    }
+
+    /** A metric's "value"; a median (percentiles of 50) holds it under "values". */
+    private static Object metricValue(JSONObject metric) {
+        return metric.containsKey("values") ? ((JSONObject) metric.get("values")).get("50.0") : metric.get("value");
     }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -24,6 +25,7 @@ import org.elasticsearch.cav.util.NfRestUtil;
 import org.elasticsearch.client.Requests;
 import org.elasticsearch.client.node.NodeClient;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.network.InetAddresses;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
@@ -72,7 +74,7 @@ public class VisRestHandler extends BaseRestHandler {
             return prepareRequestIndex(request, client);
         } else {
             logger.info("[VisHandler Api] checking for 'isWebDashboard' parameter not found");
-            return null;
+            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.BAD_REQUEST, "isWebDashboard=true is required"));
         }
     }
 
@@ -105,6 +107,8 @@ public class VisRestHandler extends BaseRestHandler {
             new PrivilegedAction<Void>() {
                  @Override
                  public Void run() {
+                	 // counter, gte and lte belong to one request at a time
+                	 synchronized (VisRestHandler.this) {
                 	 counter = 101;
                //map used for counting Metrics
                     final Map<String, Integer> metricMap = new LinkedHashMap<>();
@@ -127,6 +131,7 @@ public class VisRestHandler extends BaseRestHandler {
                     visData[0] = new VisDataFormation().designVisualization(msearchResponse, metricMap, bucketMap, gte, lte);
                     
                     logger.debug("visData : "+ visData[0]);
+                	 }
                     return null;
                  }
             }
@@ -144,6 +149,7 @@ public class VisRestHandler extends BaseRestHandler {
 			parsedObject = parser.parse(req);
 		} catch (ParseException e) {
 			logger.error("[VisHandler api] Invalid Json format...{}", e.getMessage());
+			throw new IllegalArgumentException("Invalid Json format: " + e, e);
 		}
 		JSONObject jsonObject = (JSONObject) parsedObject;
 		
@@ -169,7 +175,7 @@ public class VisRestHandler extends BaseRestHandler {
 		queryPart = JSONObject.escape(queryPart);
 		logger.info("queryPart: "+ queryPart+", visPart: "+ visPart);
 		
-		String []aggs = visPart.split("by");
+		String []aggs = visPart.split("\\bby\\b");
 		String metricAggs = designMetrixAggs(aggs[0], metricMap);
         logger.debug("metricAggs : "+ metricAggs);
 		String bucketAggs = designBucketAggs(aggs[1], interval, bucketMap);
@@ -222,7 +228,9 @@ public class VisRestHandler extends BaseRestHandler {
             		queryAggField = field;
             	}
             }            
-			sb.append("\"" + counter + "\": {\"" + map.get(queryAggType) + "\": {\"field\":\"" + JSONObject.escape(queryAggField) + "\"}},");
+			// the median is the 50th percentile
+			sb.append("\"" + counter + "\": {\"" + map.get(queryAggType) + "\": {\"field\":\"" + JSONObject.escape(queryAggField) + "\""
+					+ (queryAggType.equals("MEDIAN") ? ",\"percents\":[50]" : "") + "}},");
 			counter++;
 		}
         metricAggs = sb.substring(0, sb.length() - 1);
@@ -256,6 +264,11 @@ public class VisRestHandler extends BaseRestHandler {
     private String callMseachApi(String input, NodeClient client) {
     	String port = "9200";
     	String host = client.settings().get("network.host");
+    	if (host == null || host.startsWith("_") || host.equals("0.0.0.0") || host.equals("::")) {
+    		// no single address to call: the node says where its HTTP is published
+    		host = InetAddresses.toUriString(client.admin().cluster().prepareNodesInfo(client.getLocalNodeId()).clear().setHttp(true)
+    				.get().getNodes().get(0).getHttp().address().publishAddress().address().getAddress());
+    	}
         StringBuilder sb = new StringBuilder();
         HttpURLConnection conn = null;
         BufferedReader br = null;
@@ -288,9 +301,10 @@ public class VisRestHandler extends BaseRestHandler {
 
         } catch (MalformedURLException e) {
         	logger.error("[VisHandler api] MalformedURLException in Rest URL...{}", e.getMessage());
-            
+        	throw new UncheckedIOException(e);
         } catch (IOException e) {
         	logger.error("[VisHandler api] IOException : in Rest URL...{}", e.getMessage());
+        	throw new UncheckedIOException(e);
 
         } finally {
             if (br != null) {
@@ -317,7 +331,7 @@ public class VisRestHandler extends BaseRestHandler {
     	map.put("AVERAGE", "avg");
     	map.put("AVG", "avg");
     	map.put("SUM", "sum");
-    	map.put("MEDIAN", "Median");
+    	map.put("MEDIAN", "percentiles");
     	map.put("MIN", "min");
     	map.put("MAX", "max");
     	map.put("UNIQUECOUNT", "cardinality");

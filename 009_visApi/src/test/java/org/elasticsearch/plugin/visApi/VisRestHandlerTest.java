@@ -19,14 +19,15 @@ public class VisRestHandlerTest extends NfdbTestCase {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		// The handler calls its own node at network.host and http.port.
-		startNode(Settings.builder().put("http.port", String.valueOf(port)).build());
+		// The handler calls its own node at http.port, and at its published address when network.host
+		// is a special value.
+		startNode(Settings.builder().put("network.host", "_local_").put("http.port", String.valueOf(port)).build());
 		call("PUT", "/vis-2020.03.12", "{\"mappings\":{\"properties\":{\"@timestamp\":{\"type\":\"date\"},"
-				+ "\"host\":{\"type\":\"keyword\"},\"latency\":{\"type\":\"long\"}}}}");
+				+ "\"host\":{\"type\":\"keyword\"},\"latency\":{\"type\":\"long\"},\"bytes\":{\"type\":\"long\"}}}}");
 		call("POST", "/vis-2020.03.12/_bulk?refresh=true",
-				"{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:00:10Z\",\"host\":\"a\",\"latency\":10}\n"
-						+ "{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:00:20Z\",\"host\":\"b\",\"latency\":30}\n"
-						+ "{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:01:05Z\",\"host\":\"a\",\"latency\":50}\n");
+				"{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:00:10Z\",\"host\":\"a\",\"latency\":10,\"bytes\":10}\n"
+						+ "{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:00:20Z\",\"host\":\"b\",\"latency\":30,\"bytes\":30}\n"
+						+ "{\"index\":{}}\n{\"@timestamp\":\"2020-03-12T10:01:05Z\",\"host\":\"a\",\"latency\":50,\"bytes\":50}\n");
 	}
 
 	private static String chart(String query) throws Exception {
@@ -55,6 +56,12 @@ public class VisRestHandlerTest extends NfdbTestCase {
 	}
 
 	@Test
+	public void theMedianOfAFieldNamedWithByIsComputedPerTimeBucket() throws Exception {
+		assertContains(chart("*|VIS median(bytes) by @timestamp[]"),
+				"\"metricName\": \"median\", \"vectorName\": \"_all\", \"totalCount\": \"\",\"data\": [20.0, 50.0]");
+	}
+
+	@Test
 	public void aTermsBucketBeforeTimeGivesASeriesPerTerm() throws Exception {
 		assertContains(chart("*|VIS count() by host[],@timestamp[]"), "\"metaData\": [\"host\",\"@timestamp\"]",
 				"\"vectorName\": \"a\", \"totalCount\": \"\",\"data\": [1.0, -1.23456789E8]",
@@ -63,13 +70,13 @@ public class VisRestHandlerTest extends NfdbTestCase {
 	}
 
 	@Test
-	public void withoutIsWebDashboardTheHandlerGivesNoConsumer() throws Exception {
+	public void withoutIsWebDashboardTheRequestIsRefused() throws Exception {
 		try {
 			call("POST", "/unified_vis_data", "{}");
 			throw new AssertionError("expected an error answer");
 		} catch (ResponseException e) {
-			assertEquals(500, e.getResponse().getStatusLine().getStatusCode());
-			assertTrue(e.getMessage(), e.getMessage().contains("null_pointer_exception"));
+			assertEquals(400, e.getResponse().getStatusLine().getStatusCode());
+			assertTrue(e.getMessage(), e.getMessage().contains("isWebDashboard=true is required"));
 		}
 	}
 }
