@@ -121,11 +121,12 @@ class HazelcastDriver @Inject()(riverName: RiverName, settings: RiverSettings, @
  
   def close() {
     logger.debug("shutting down hazelcast river...")
+    // The consumers and subscribers stop first, so no item is taken after the indexer is gone.
+    _shutdownThreads
+    _shutdownSubscribers
     // PoisonPill is queued behind messages already sent, so the indexer handles those before it
     // stops.
     _shutdownIndexer
-    _shutdownThreads
-    _shutdownSubscribers
     // A take still pending on the member would otherwise remove the next item offered.
     if (hazelcastClient != null) hazelcastClient.shutdown
     // The actor system goes down last, after its consumers are interrupted and its subscribers are
@@ -143,6 +144,8 @@ class HazelcastDriver @Inject()(riverName: RiverName, settings: RiverSettings, @
   
   def _shutdownThreads() {
     for (t <- threads) t.interrupt
+    // a consumer that has just taken an item sends it on before it ends
+    for (t <- threads) t.join(10000)
     threads.clear
   }
   
