@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.elasticsearch.cav.NfdbTestCase;
 import org.elasticsearch.client.ResponseException;
@@ -166,5 +171,22 @@ public class NFParseActionTest extends NfdbTestCase {
 		assertFalse(answer, answer.contains("\"errors\":true"));
 		assertContains(call("GET", "/text-2020-01-01/_search", null), "\"message\":\"C:\\\\new\\nline\"",
 				"\"copy\":\"C:\\\\new\\nline\"", "\"note\":\"{not json\"", "\"meta\":{\"q\":\"say \\\"hi\\\" \\\\o\\/\"}");
+	}
+
+	@Test
+	public void aLineWithoutTimeIsStampedWithTheTimeItArrivesInUtc() throws Exception {
+		storeConfig("parser_plugin_notime_app", "1", "notime-filter", "doc.seen = \"yes\"");
+		call("GET", "/_nfparse/reload", null);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			call("POST", "/_nfparse?refresh=true", logLine("notime", "\"message\":\"m\",\"env\":\"notime\",\"tier\":\"app\""));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		Matcher stamp = Pattern.compile("\"@timestamp\":\"([^\"]+)\"").matcher(call("GET", "/notime-*/_search", null));
+		assertTrue(stamp.find());
+		long skew = Math.abs(Duration.between(Instant.parse(stamp.group(1)), Instant.now()).getSeconds());
+		assertTrue(stamp.group(1) + " is " + skew + " s away from now", skew < 120);
 	}
 }
