@@ -75,8 +75,8 @@ public class StringObject extends Object {
     }
 
     /**
-     * Script numbers arrive as Double, Long or Integer, and intValue truncates them, e.g. 1.9 becomes 1. They must
-     * satisfy 0 <= start <= end <= length, or substring throws.
+     * Script numbers arrive as Double, Long or Integer, and intValue truncates them, e.g. 1.9
+     * becomes 1. They must satisfy 0 <= start <= end <= length, or substring throws.
      */
     @CanRun
     public Value<String> subStr(Value<Number> start, Value<Number> end){
