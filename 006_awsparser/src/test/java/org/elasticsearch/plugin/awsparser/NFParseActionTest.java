@@ -53,7 +53,7 @@ public class NFParseActionTest extends NfdbTestCase {
 		String answer = failure("POST", "/_awsparse?refresh=true", "{\"records\":["
 				+ record("/aws/Lambda/MyFn", event("1", 1584007872000L, "took 12 ms") + "," + event("2", 1584007873000L, "took 34 ms"))
 				+ "," + notGzip + "," + record("/aws/Lambda/MyFn", event("3", 1584094272000L, "cold start")) + "]}\n"
-				+ "{\"records\":[" + record("api-gw", event("4", 1584007874000L, "GET /a")) + "]}");
+				+ "{\"records\":[" + record("api-gw", event("4", 1584007874000L, "GET /a\\nline 2")) + "]}");
 		assertTrue("the record that is no gzip is reported: " + answer, answer.contains("Exception while ingesting log--: "));
 		String day1 = call("GET", "/aws__aws_lambda_myfn-2020-03-12/_search?sort=id.keyword", null);
 		String maskedKey = "\"log_key\":\"9c947883e37d074b678801b63f7e7e72bbfc4428f25919874fcb7b2d947c48de\"";
@@ -64,7 +64,7 @@ public class NFParseActionTest extends NfdbTestCase {
 		}
 		assertEquals("digits are masked, so both messages share one key", 2, day1.split(maskedKey, -1).length - 1);
 		assertTrue(call("GET", "/aws__aws_lambda_myfn-2020-03-13/_search", null).contains("\"message\":\"cold start\""));
-		assertTrue(call("GET", "/aws_api-gw-2020-03-12/_search", null).contains("\"message\":\"GET /a\""));
+		assertTrue(call("GET", "/aws_api-gw-2020-03-12/_search", null).contains("\"message\":\"GET /a\\nline 2\""));
 	}
 
 	@Test
