@@ -30,11 +30,11 @@ public class App {
 
 	private static final String driver_path = "webdriver.chrome.driver";
 
-	public static String get_cookie(String url, String username, String password, String browserDrivePath) {
+	public static String get_cookie(String url, String username, String password, String browserDriverPath) {
 		StringBuilder key = new StringBuilder();
 		try { 
 
-			System.setProperty(driver_path, browserDrivePath);
+			System.setProperty(driver_path, browserDriverPath);
 			ChromeOptions options = new ChromeOptions();
 			options.addArguments("--headless");
 

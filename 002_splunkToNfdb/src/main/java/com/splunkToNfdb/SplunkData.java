@@ -1,7 +1,5 @@
 package main.java.com.splunkToNfdb;
 
-import com.google.gson.Gson;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,15 +25,12 @@ public class SplunkData implements Serializable {
 
 	public String getAndStoreLogs() {
 
-		String dataSourceBasePath = SplunkConstants.SplunkURL + "en-US/splunkd/__raw/servicesNS/"
-				+ SplunkConstants.username + "/search/search/jobs";
 		setCookieMap();
 		try {
-			Gson gson = new Gson();
 			SplunkHelper helper = new SplunkHelper();
 			OkHttpClient client = SplunkHelper.getUnsafeOkHttpClient(cookieMap);
 			String sid = helper.createNewSID(client, cookieMap);
-			ArrayList<String> data = new ArrayList<String>();
+			ArrayList<String> data;
 			do {
 				data = helper.getDispatchDetails(client, cookieMap, sid);
 				TimeUnit.SECONDS.sleep(10);
@@ -43,7 +38,7 @@ public class SplunkData implements Serializable {
 			
 			// retrieving logs
 			int count = 5000;
-			if (Integer.parseInt(data.get(3)) > 5000) {
+			if (Integer.parseInt(data.get(3)) > count) {
 				int iter = Integer.parseInt(data.get(3)) / count;
 				for (int i = 0; i <= iter; i++) {
 					if (i == iter) {
@@ -69,7 +64,6 @@ public class SplunkData implements Serializable {
 
 	public void setCookieMap() {
 		setCookieMap(0);
-		return;
 	}
 
 	/*
@@ -81,7 +75,7 @@ public class SplunkData implements Serializable {
 		try {
 
 			if (cookieMap.size() == 0)
-				deserializeObj(SplunkConstants.projectWorkingDir+"cookieMap.ser");
+				deserializeCookiemap(SplunkConstants.projectWorkingDir+"cookieMap.ser");
 
 			if (System.currentTimeMillis() - Long.parseLong(cookieMap.get("lastupdated")) > (1000 * 60 * 10)
 					|| force == 1)
@@ -93,9 +87,7 @@ public class SplunkData implements Serializable {
 
 	public void createNewCookie() throws NullPointerException {
 
-		new App();
-		String cook = null;
-		cook = App.get_cookie(SplunkConstants.SplunkURL, SplunkConstants.username, SplunkConstants.password, SplunkConstants.browserDriverPath);
+		String cook = App.get_cookie(SplunkConstants.SplunkURL, SplunkConstants.username, SplunkConstants.password, SplunkConstants.browserDriverPath);
 		if (cook.equals("")){
 			logger.error("No details in Splunk cookie : Check login Details and verify!");
 			System.exit(1);
@@ -127,7 +119,7 @@ public class SplunkData implements Serializable {
 		}
 	}
 
-	public void deserializeObj(String filename) throws Exception {
+	public void deserializeCookiemap(String filename) throws Exception {
 		try {
 			FileInputStream file = new FileInputStream(filename);
 			ObjectInputStream in = new ObjectInputStream(file);

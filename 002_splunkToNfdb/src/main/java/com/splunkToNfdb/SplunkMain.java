@@ -68,7 +68,7 @@ public class SplunkMain {
 			System.exit(0);
 			
 		}
-		SplunkConstants constants = new SplunkConstants(args);
+		new SplunkConstants(args);
 
 		SplunkData sp = new SplunkData();
 		String error = sp.getAndStoreLogs();
