@@ -13,7 +13,6 @@ import org.elasticsearch.action.bulk.BulkShardRequest;
 import org.elasticsearch.action.support.ActiveShardCount;
 import org.elasticsearch.client.Requests;
 import org.elasticsearch.client.node.NodeClient;
-import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.settings.Settings;
@@ -64,7 +63,6 @@ public class AkamaiBulkAction extends BaseRestHandler {
         if (fieldsParam != null) {
             logger.info("Deprecated field [fields] used, expected [_source] instead");
         }
-        String[] defaultFields = fieldsParam != null ? Strings.commaDelimitedListToStringArray(fieldsParam) : null;
         String defaultPipeline = request.param("pipeline");
         String waitForActiveShards = request.param("wait_for_active_shards");
         if (waitForActiveShards != null) {
@@ -79,27 +77,27 @@ public class AkamaiBulkAction extends BaseRestHandler {
 
     private BytesReference formatToBulk(BytesReference bytes, String index, String type) throws UnsupportedEncodingException {
         String data = URLDecoder.decode(bytes.utf8ToString(), "UTF-8");
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder bulk = new StringBuilder();
 
         for (String s : data.split("\n")) {
             // each line with a start time gets an index action for a daily index; other lines are dropped
             Pattern pattern = Pattern.compile(".*\"start\":\"([0-9]*).*\".*");
-            Matcher match = pattern.matcher(s.toString());
+            Matcher match = pattern.matcher(s);
 
             if (!match.matches()) {
                 logger.debug("no start time found, skipping");
             } else {
                 DateTime dateTime = new DateTime(Long.parseLong(match.group(1)) * 1000, DateTimeZone.forID(settings.get("akamai.TZ")));
                 // index and type are quoted as JSON strings, so they cannot add fields to the action
-                tmp.append("{\"index\":{\"_index\":\"" + (index + "-" + dateTime.toString("yyyy-MM-dd")).replace("\\", "\\\\").replace("\"", "\\\"")
+                bulk.append("{\"index\":{\"_index\":\"" + (index + "-" + dateTime.toString("yyyy-MM-dd")).replace("\\", "\\\\").replace("\"", "\\\"")
                         + "\",\"_type\":\"" + String.valueOf(type).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}}\n");
                 // the daily index follows akamai.TZ, the timestamp is written in UTC
-                tmp.append(s.replace("\"message\"","\"log_message\"").replaceFirst("\"start\":\"([0-9.]*)\"", "\"@timestamp\":\"" + dateTime.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'") + "\"") + "\n");
+                bulk.append(s.replace("\"message\"","\"log_message\"").replaceFirst("\"start\":\"([0-9.]*)\"", "\"@timestamp\":\"" + dateTime.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'") + "\"") + "\n");
             }
 
         }
-        logger.debug(tmp.toString());
-        return new BytesArray(tmp.toString());
+        logger.debug(bulk.toString());
+        return new BytesArray(bulk.toString());
 
     }
 }
