@@ -17,7 +17,6 @@ import org.elasticsearch.action.bulk.BulkShardRequest;
 import org.elasticsearch.action.support.ActiveShardCount;
 import org.elasticsearch.client.Requests;
 import org.elasticsearch.client.node.NodeClient;
-import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.inject.Inject;
@@ -57,7 +56,6 @@ public class MobileLleRestAction extends BaseRestHandler {
         if (fieldsParam != null) {
             logger.info("Deprecated field [fields] used, expected [_source] instead");
         }
-        String[] defaultFields = fieldsParam != null ? Strings.commaDelimitedListToStringArray(fieldsParam) : null;
         String defaultPipeline = request.param("pipeline");
         String waitForActiveShards = request.param("wait_for_active_shards");
         if (waitForActiveShards != null) {
@@ -79,12 +77,12 @@ public class MobileLleRestAction extends BaseRestHandler {
 	@SuppressWarnings("deprecation")
 	private BytesReference formatToBulk(BytesReference bytes, String index, String type) throws ParseException {
 		String data = bytes.utf8ToString();
-		String[] str = data.split("\n");
+		String[] lines = data.split("\n");
 		Pattern pattern = null;
 		Matcher match = null;
 		StringBuilder sb = null;
-		StringBuilder sb_all = new StringBuilder();
-        for (final String s : str) 
+		StringBuilder bulk = new StringBuilder();
+        for (final String s : lines) 
         {
 			if (s.contains("\"textPayload\":")) {
 				logger.debug("log received inside textPayload [ " + s + " ]");
@@ -113,7 +111,7 @@ public class MobileLleRestAction extends BaseRestHandler {
 					final String userAgent = match.group(9);
 					final String channel   = match.group(10);
 					
-					sb_all.append("{\"index\":{\"_index\":\"" + jsonEscape(index + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date)) + "\",\"_type\":\"" + jsonEscape(type) + "\"}}\n");
+					bulk.append("{\"index\":{\"_index\":\"" + jsonEscape(index + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date)) + "\",\"_type\":\"" + jsonEscape(type) + "\"}}\n");
 					// drop the closing brace of the source line so the extra fields can be appended
 					StringBuilder doc = new StringBuilder(s);
 					doc.setLength(doc.length() - 1);
@@ -123,7 +121,7 @@ public class MobileLleRestAction extends BaseRestHandler {
 							+ ",\"RESPONSE_TIME\":\"" + resptime + "\"" + ",\"channel\":\"" + channel + "\"" 
 							+ ",\"REQUEST_METHOD\":\"" + reqMethod + "\"" + ",\"clientIP\":\"" + clientIP + "\"" 
 							+ ",\"userAgent\":\"" + userAgent + "\"" + "}");
-					sb_all.append(decodeLine(doc.toString())).append("\n");
+					bulk.append(decodeLine(doc.toString())).append("\n");
 				}
 			} else 
 			{
@@ -142,9 +140,8 @@ public class MobileLleRestAction extends BaseRestHandler {
 						continue;
 					} else {
 						String line = match.group(1);
-						String col = ":";
 						String fieldquote = "'";
-						String field = col;
+						String field = ":";
 						line = line.replaceAll(":'", ":");
 						line = line.replaceAll("''", "'");
 						line = line.replaceFirst("::", ":");
@@ -200,17 +197,17 @@ public class MobileLleRestAction extends BaseRestHandler {
 						}
 						sb.append(",\"@timestamp\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date) + "\"");
 						String result = sb.toString().replaceFirst("correlation-id", "corRID").replaceAll(";", "");
-						sb_all.append("{\"index\":{\"_index\":\"" + jsonEscape(index + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date)) + "\",\"_type\":\"" + jsonEscape(type) + "\"}}\n");
+						bulk.append("{\"index\":{\"_index\":\"" + jsonEscape(index + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date)) + "\",\"_type\":\"" + jsonEscape(type) + "\"}}\n");
 						StringBuilder doc = new StringBuilder(s);
 						doc.setLength(doc.length() - 1);
 						doc.append(result + "}");
-						sb_all.append(decodeLine(doc.toString())).append("\n");
+						bulk.append(decodeLine(doc.toString())).append("\n");
 					}
 				}
 			}
 		}
-		logger.debug(sb_all.toString());
-		return new BytesArray(sb_all.toString());
+		logger.debug(bulk.toString());
+		return new BytesArray(bulk.toString());
 	}
 
 	@SuppressWarnings("deprecation")
