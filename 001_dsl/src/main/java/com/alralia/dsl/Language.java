@@ -65,10 +65,10 @@ public class Language {
 			throw ex;
 		}
 		String logs="10.1.171.118 logsrv.example:19011 - 2017-08-24 01:38:46 0.007 POST  /CustomerContact/endpoints/OrderNotificationService.wsdl - 500 283     -       -       -       null    [corRID::null]  [KEY::null]     [UID::-]";
-		Object obt = new Object();
+		Object input = new Object();
 		try {
 			// The script reads this input under log.message.
-			obt.set(new Reference("message"),new Value<>(Type.STRING,logs));
+			input.set(new Reference("message"),new Value<>(Type.STRING,logs));
 		} catch (Exception e) {
 			RuntimeException ex = new RuntimeException("Exception occured for log--: "+l.erOb.getPayload());
 			logger.info(ex.initCause(e));
@@ -80,7 +80,7 @@ public class Language {
 			
 		}
 		// visitFile returns the doc object the script filled in.
-		Object obj=(Object)l.execute(obt).getValue();
+		Object obj=(Object)l.execute(input).getValue();
 		System.out.println(obj.toJson());
 	}
 }

@@ -242,7 +242,7 @@ public class MarkupParserExecutionVisitor extends MarkupParserBaseVisitor<Value>
 
 	@Override
 	public Value visit(ParseTree tree) {
-		return (Value) super.visit(tree);
+		return super.visit(tree);
 	}
 
 

@@ -284,7 +284,7 @@ public class LanguageObject extends Object {
                     String val = (String) params.get(0).getValue();
 				// The first argument may name a field stored by json; a non-empty stored value is
 				// parsed in place of the literal.
-				String fieldValue=(String)dateMap.get(val);
+				String fieldValue=dateMap.get(val);
                 	if (params.size() > 1){
 						if(fieldValue!=null&&!fieldValue.isEmpty()){
 							// Every argument after the first is a candidate format, tried in
@@ -292,13 +292,13 @@ public class LanguageObject extends Object {
 							return new Value<>(Type.OBJECT, new DateObject(fieldValue,erOb, params.stream().map(v -> v.getValue())
                             .collect(Collectors.toList()).subList(1, params.size()).toArray(new String[0])));
 						}
-				return new Value<>(Type.OBJECT, new DateObject((String) params.get(0).getValue(), erOb, params.stream().map(v -> v.getValue())
+				return new Value<>(Type.OBJECT, new DateObject(val, erOb, params.stream().map(v -> v.getValue())
                         .collect(Collectors.toList()).subList(1, params.size()).toArray(new String[0])));
 	   				}
                     
                     else {
                         // A null format array selects Date(String) parsing.
-                        return new Value<>(Type.OBJECT, new DateObject((String) params.get(0).getValue(), erOb, (String[]) null));
+                        return new Value<>(Type.OBJECT, new DateObject(val, erOb, (String[]) null));
                     }
                 } catch (ClassCastException e) {
                   // A numeric first argument raises ClassCastException above and is taken as

@@ -60,7 +60,7 @@ public class Path {
             // Every intermediate value must be an Object.
             val = ((Object) val.getValueObject(erOb)).get(nodeList.get(i));
             //conversion of array to string
-            if (val.getType().name() == "ARRAY") {
+            if (val.getType() == Type.ARRAY) {
                 // Removes two characters from each end of the array's JSON text, so a later step
                 // sees a STRING, not an ARRAY. An empty array gives an empty string.
                 String json = val.toJson();

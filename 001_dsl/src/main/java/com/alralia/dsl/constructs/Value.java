@@ -86,7 +86,7 @@ public class Value<T> {
         if (obj instanceof Value) {
             Value other = (Value) obj;
 
-            if (type.name() == "ARRAY" && ((Value[]) this.getValue()).length > 0){
+            if (type == ARRAY && ((Value[]) this.getValue()).length > 0){
                 Value[] vArray = (Value[]) this.getValue();
                 Value vv = vArray[0];
                 java.lang.Object vvVal = vv.getValue();
@@ -125,7 +125,7 @@ public class Value<T> {
     public String toStringValue(){
         if(type==NUMBER){
             double d = ((Number) value).doubleValue();
-            return !Double.isFinite(d)||d-Math.floor(d)>0.000001? value+"":(long) d+"";
+            return !Double.isFinite(d)||d-Math.floor(d)>NumberObject.threshold? value+"":(long) d+"";
         }
             return value+"";
 

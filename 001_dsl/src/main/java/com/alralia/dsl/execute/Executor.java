@@ -1,5 +1,6 @@
 package com.alralia.dsl.execute;
 
+import com.alralia.dsl.constructs.NumberObject;
 import com.alralia.dsl.constructs.Value;
 
 import org.apache.logging.log4j.LogManager;
@@ -42,7 +43,7 @@ public class Executor {
                     Double res=(Double) op1.getValue() + (Double) op2.getValue();
                     // A result within 0.000001 above a whole number is stored as a Long, not a
                     // Double: 2.5 + 0.5 gives 3L. A result such as 0.1 + 0.2 stays a Double.
-                    return res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
+                    return res-Math.floor(res)>NumberObject.threshold?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
                 }
                 else
                     return  new Value(STRING, op1.toStringValue() + op2.toStringValue());
@@ -54,20 +55,20 @@ public class Executor {
             case "*":
                 if (op1.getType() == NUMBER && op2.getType() == NUMBER) {
                     Double res=(Double) op1.getValue() * (Double) op2.getValue();
-                    return res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
+                    return res-Math.floor(res)>NumberObject.threshold?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
                 }
                 break;
             case "/":
                 if (op1.getType() == NUMBER && op2.getType() == NUMBER) {
                     Double res=(Double) op1.getValue() / (Double) op2.getValue();
                     // Dividing by zero yields Infinity or NaN, which stay Doubles.
-                    return !Double.isFinite(res)||res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
+                    return !Double.isFinite(res)||res-Math.floor(res)>NumberObject.threshold?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
                 }
                 break;
             case "%":
                 if (op1.getType() == NUMBER && op2.getType() == NUMBER){
                     Double res=(Double) op1.getValue() % (Double) op2.getValue();
-                    return res-Math.floor(res)>0.000001?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
+                    return res-Math.floor(res)>NumberObject.threshold?new Value(NUMBER, res): new Value(NUMBER, (long)Math.floor(res));
                 }
                 break;
             case ">":

@@ -147,9 +147,7 @@ public class Scope implements Iterable {
         logger.debug("get " + key + "[" + index + "] from " + name);
         String reason="Grok_Parse_Failure!!";
 
-        String message = erOb.getPayload();
         String m = LanguageObject.parsedMessage;
-        int Count = LanguageObject.count;
         for (Scope sc = this; sc != null; sc = sc.parent) {
             StringBuilder str= replaceTemplate(new StringBuilder(erOb.getPayload()),0);
             if (sc.fields.containsKey(key)) {
