@@ -54,15 +54,15 @@ public class Language {
 			return;
 		}
 		String logs = "10.1.171.118 app-node.example:19011 - 2017-08-24 01:38:46 0.007 POST  /CustomerContact/endpoints/OrderNotificationService.wsdl - 500 283     -       -       -       null    [corRID::null]  [KEY::null]     [UID::-]";
-		com.tortanix.dsl.constructs.Object obt = new com.tortanix.dsl.constructs.Object();
+		com.tortanix.dsl.constructs.Object input = new com.tortanix.dsl.constructs.Object();
 		try {
 			// Scripts see this object under the name "log", so the raw line is reachable as its
 			// message field.
-			obt.set(new Reference("message"), new Value<String>(Type.STRING, logs));
+			input.set(new Reference("message"), new Value<String>(Type.STRING, logs));
 		} catch (Exception e) {
 			logger.error("Exception:", e);
 		}
-		com.tortanix.dsl.constructs.Object obj = (com.tortanix.dsl.constructs.Object) l.execute(obt).getValue();
+		com.tortanix.dsl.constructs.Object obj = (com.tortanix.dsl.constructs.Object) l.execute(input).getValue();
 		System.out.println(obj.toJson());
 	}
 }

@@ -72,7 +72,7 @@ public class MarkupParserExecutionVisitor extends MarkupParserBaseVisitor<Value>
 		ArrayList<Value> params = new ArrayList<Value>();
 		if (ctx.parameters() != null) {
 			ctx.parameters().expression().stream().forEach(exp -> {
-				Value val = (Value) visit(exp);
+				Value val = visit(exp);
 				params.add(val);
 			});
 		}
@@ -237,8 +237,7 @@ public class MarkupParserExecutionVisitor extends MarkupParserBaseVisitor<Value>
 
 	@Override
 	public Value visit(ParseTree tree) {
-		// Narrows the result to Value so callers need no cast.
-		return (Value) super.visit(tree);
+		return super.visit(tree);
 	}
 
 }

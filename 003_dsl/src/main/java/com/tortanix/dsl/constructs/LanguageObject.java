@@ -52,7 +52,7 @@ public class LanguageObject extends Object{
         HashMap<String,String> kvmap =  new HashMap<>();
         JSONObject json = new JSONObject();
 
-        com.tortanix.dsl.constructs.Method m = new Method(Arrays.asList(params), null){
+        Method m = new Method(Arrays.asList(params), null){
             public Value call(final MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
                 Scope scope = new Scope();
                 // Missing optional arguments throw when read; they are logged and skipped.
@@ -133,7 +133,7 @@ public class LanguageObject extends Object{
     private void addJson() {
 
         String params[] = {"text"};
-        com.tortanix.dsl.constructs.Method m = new Method(Arrays.asList(params), null){
+        Method m = new Method(Arrays.asList(params), null){
             public Value call(final MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
                 Scope scope = new Scope();
                 for (int i = 0; i < this.params.size(); i++) {
@@ -157,7 +157,7 @@ public class LanguageObject extends Object{
     }
     private void addGroup() {
          String[] params = {"key"};
-        com.tortanix.dsl.constructs.Method m = new Method(Arrays.asList(params), null) {
+        Method m = new Method(Arrays.asList(params), null) {
             public Value call(final MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
 
                 Scope scope = new Scope();
@@ -188,10 +188,10 @@ public class LanguageObject extends Object{
     private void addRex() {
         String[] params = {"text", "regex"};
 
-        com.tortanix.dsl.constructs.Method m = new Method(Arrays.asList(params), null){
+        Method m = new Method(Arrays.asList(params), null){
             public Value call(final MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
 
-                com.tortanix.dsl.execute.Scope scope = new com.tortanix.dsl.execute.Scope();
+                Scope scope = new Scope();
                 for (int i = 0; i < this.params.size(); i++) {
                     scope.setField(this.params.get(i), params.get(i));
                 }

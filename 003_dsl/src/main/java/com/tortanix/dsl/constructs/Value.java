@@ -88,7 +88,7 @@ public class Value<T> {
             // A fractional part of at most 0.000001 prints as a whole number: 3.0 gives "3" and
             // 2.5 gives "2.5".
             double d = ((Number) value).doubleValue();
-            return !Double.isFinite(d) || (d - Math.floor(d)) > 0.000001 ? value + "" : (long) d + "";
+            return !Double.isFinite(d) || (d - Math.floor(d)) > NumberObject.threshold ? value + "" : (long) d + "";
         } else {
             return value + "";
         }

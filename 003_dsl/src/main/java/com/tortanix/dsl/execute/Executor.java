@@ -1,5 +1,6 @@
 package com.tortanix.dsl.execute;
 
+import com.tortanix.dsl.constructs.NumberObject;
 import com.tortanix.dsl.constructs.Type;
 import com.tortanix.dsl.constructs.Value;
 
@@ -36,7 +37,7 @@ public class Executor {
                     Double res = (Double) op1.getValue() + (Double) op2.getValue();
                     // A result with no fractional part beyond 0.000001 is stored as a long, not a
                     // Double. 2+3 gives the long 5, and 1.5+1 gives the Double 2.5.
-                    return (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
+                    return (res - Math.floor(res)) > NumberObject.threshold ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
                 } else {
                     // Any pair that is not two numbers is joined as text, so "a"+1 gives "a1".
                     return new Value<String>(Type.STRING, op1.toStringValue() + op2.toStringValue());
@@ -50,20 +51,20 @@ public class Executor {
             case "*":
                 if (op1.getType() == Type.NUMBER && op2.getType() == Type.NUMBER) {
                     Double res = (Double) op1.getValue() * (Double) op2.getValue();
-                    return (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
+                    return (res - Math.floor(res)) > NumberObject.threshold ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
                 }
                 break;
             case "/":
                 if (op1.getType() == Type.NUMBER && op2.getType() == Type.NUMBER) {
                     Double res = (Double) op1.getValue() / (Double) op2.getValue();
                     // Dividing by zero yields Infinity or NaN, which stay Doubles.
-                    return !Double.isFinite(res) || (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
+                    return !Double.isFinite(res) || (res - Math.floor(res)) > NumberObject.threshold ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
                 }
                 break;
             case "%":
                 if (op1.getType() == Type.NUMBER && op2.getType() == Type.NUMBER) {
                     Double res = (Double) op1.getValue() % (Double) op2.getValue();
-                    return (res - Math.floor(res)) > 0.000001 ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
+                    return (res - Math.floor(res)) > NumberObject.threshold ? new Value<>(Type.NUMBER, res) : new Value<>(Type.NUMBER, (long) Math.floor(res));
                 }
                 break;
             case "==":
