@@ -27,20 +27,20 @@ import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 /**
- * Loads parser configurations from cluster indices into the shared map1, under the keys
+ * Loads parser configurations from cluster indices into the shared parserMap, under the keys
  * "parser_plugin", "parser_all_index" and "default_filter". Each entry holds a compiled Language
  * under "lan" and its source text under "filter".
  */
 public class AddConfig {
 	private static final Logger logger = LogManager.getLogger(AddConfig.class);
 	NodeClient client=null;
-	HashMap<String, ArrayList<HashMap<String, Object>>> map1 = null;
+	HashMap<String, ArrayList<HashMap<String, Object>>> parserMap = null;
 	ExceptionErrorUI erOb;
 	
-	public AddConfig(NodeClient client,HashMap<String, ArrayList<HashMap<String, Object>>> map1,ExceptionErrorUI erOb)
+	public AddConfig(NodeClient client,HashMap<String, ArrayList<HashMap<String, Object>>> parserMap,ExceptionErrorUI erOb)
 	{
 		this.client=client;
-		this.map1=map1;
+		this.parserMap=parserMap;
 		this.erOb=erOb;
 	}
 	
@@ -195,7 +195,7 @@ public class AddConfig {
 			}
 		});
 
-		map1.put("parser_plugin", parserlist);
+		parserMap.put("parser_plugin", parserlist);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class AddConfig {
 						}
 			}
 		}
-		map1.put("parser_all_index", parserlist);
+		parserMap.put("parser_all_index", parserlist);
 	}
 	
 	
@@ -280,7 +280,7 @@ public class AddConfig {
 				parserlist.add(hm);
 			}
 		}
-		map1.put("default_filter", parserlist);
+		parserMap.put("default_filter", parserlist);
 	}
 	
 	private static String removeCommentedLines(String input) {

@@ -64,8 +64,8 @@ public class NFParseAction extends BaseRestHandler
     private final boolean allowExplicitIndex;
     private Settings settings;
     RestController controller;
-    HashMap<String, ArrayList<HashMap<String, Object>>> map1 = new HashMap<>();
-    public static volatile boolean conflag = true;
+    HashMap<String, ArrayList<HashMap<String, Object>>> parserMap = new HashMap<>();
+    public static volatile boolean reloadConfig = true;
     private String nodeName;
     private String baseUrl = "/netforest";
     AtomicInteger seqNum = new AtomicInteger(0);
@@ -95,11 +95,11 @@ public class NFParseAction extends BaseRestHandler
 	    protected RestChannelConsumer prepareRequest(RestRequest request,
 		    NodeClient client)
 	    {
-		// map1 and conflag change together, under the lock that parsing reads them with
-		synchronized (map1) {
-		conflag = true;
+		// parserMap and reloadConfig change together, under the lock that parsing reads them with
+		synchronized (parserMap) {
+		reloadConfig = true;
 		new RegexpKeyedMap();
-		map1.clear();
+		parserMap.clear();
 		}
 		return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, "Done, configuration has been reloaded"));
 	    }
@@ -123,9 +123,9 @@ public class NFParseAction extends BaseRestHandler
 		Language lang = new Language(erOb);
 		lang.compile(config);
 		
-		com.alralia.dsl.constructs.Object obttest = new com.alralia.dsl.constructs.Object();
+		com.alralia.dsl.constructs.Object testInput = new com.alralia.dsl.constructs.Object();
 		try {
-		  obttest.set(new Reference("message"), new Value(Type.STRING, logs));
+		  testInput.set(new Reference("message"), new Value(Type.STRING, logs));
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    RuntimeException ex = new RuntimeException("unable to get message:");
@@ -133,9 +133,9 @@ public class NFParseAction extends BaseRestHandler
 		    expSet(ex,erOb);
 		    throw ex;
 		}
-		com.alralia.dsl.constructs.Object objtest;
+		com.alralia.dsl.constructs.Object testOutput;
 		try {
-		    objtest = (com.alralia.dsl.constructs.Object) lang.execute(obttest).getValue();
+		    testOutput = (com.alralia.dsl.constructs.Object) lang.execute(testInput).getValue();
 		}catch (Exception e) {
 		    e.printStackTrace();		
 		    RuntimeException ex = new RuntimeException("unable to parse logs:");
@@ -153,7 +153,7 @@ public class NFParseAction extends BaseRestHandler
 		return channel -> channel.sendResponse(new BytesRestResponse(channel,exRet)); 
 		}
 		else {
-		return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK,"application/json", objtest.toJson()));
+		return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK,"application/json", testOutput.toJson()));
 		}
 	    }
 	});
@@ -252,23 +252,22 @@ public class NFParseAction extends BaseRestHandler
 			Language lan = null;
 			
 			// Now logs are in fileds so need to populate object
-			Object parsedObject = parser.parse(line); 
-			JSONObject jsonFields = (JSONObject) parsedObject;
+			JSONObject jsonFields = (JSONObject) parser.parse(line);
 			Set<?> jsonKeyList = jsonFields.keySet();
 			String logd = fields.getMessage();
 			erOb.setPayload(logd);
-			String Env = fields.getEnv();
+			String env = fields.getEnv();
 			String tier = fields. getTier();
 			String ad_tech = fields.getAd_tech();
-			synchronized (map1) {
-			if(conflag) { 
-			    addconfig(conflag,client, adEnabled, erOb); 
+			synchronized (parserMap) {
+			if(reloadConfig) { 
+			    addconfig(reloadConfig,client, adEnabled, erOb); 
 			}
-			conflag = false;
-			lan = rexmap.get(Env.toLowerCase(),tier.toLowerCase(),ad_tech,adEnabled,client,map1, erOb,default_flag); //pass parameter for default configuration
+			reloadConfig = false;
+			lan = rexmap.get(env.toLowerCase(),tier.toLowerCase(),ad_tech,adEnabled,client,parserMap, erOb,default_flag); //pass parameter for default configuration
 			}
 			com.alralia.dsl.constructs.Object obj = null;
-			com.alralia.dsl.constructs.Object obt = new com.alralia.dsl.constructs.Object(); 
+			com.alralia.dsl.constructs.Object input = new com.alralia.dsl.constructs.Object(); 
 			
 			int len = NFPluginFields.class.getDeclaredFields().length;
 			Field[] declaredFields = NFPluginFields.class.getDeclaredFields();
@@ -277,7 +276,7 @@ public class NFParseAction extends BaseRestHandler
 			    pluginFieldList.add(declaredFields[i].getName()); 
 			    try {
 				declaredFields[i].setAccessible(true); 
-				obt.set(new Reference(declaredFields[i].getName()), new Value(Type.STRING, (String)declaredFields[i].get(fields)));
+				input.set(new Reference(declaredFields[i].getName()), new Value(Type.STRING, (String)declaredFields[i].get(fields)));
 			    } catch (Exception ex) {
 				logger.info("Exception at setting fields ", ex);
 				RuntimeException e = new RuntimeException("Exception at setting fields for log--: "+erOb.getPayload());
@@ -298,14 +297,14 @@ public class NFParseAction extends BaseRestHandler
 			    }	    
 			}
 			try {
-			    obj = (com.alralia.dsl.constructs.Object) lan.execute(obt).getValue();
+			    obj = (com.alralia.dsl.constructs.Object) lan.execute(input).getValue();
 			} catch (Exception ex) {
 			    logger.info("Exception at calling language ", ex);
 			    RuntimeException e = new RuntimeException("Exception at calling language for log--: "+erOb.getPayload());
 			    e.initCause(ex);
 			    expSet(e, erOb);
 			}
-			StringBuilder getMsg = new StringBuilder(fields.getMessage());
+			StringBuilder message = new StringBuilder(fields.getMessage());
 			String dc = fields.getDc();
 			String type=fields.getType();
 			// If we have log using default configuration, append default to types.
@@ -313,11 +312,11 @@ public class NFParseAction extends BaseRestHandler
 			    type = "default_"+type;
 			}
 			String count=fields.getCount();
-			getMsg = replaceTemplate(getMsg,0);
+			message = replaceTemplate(message,0);
 			String statictemplate = "";
 			try{
 			    statictemplate = "{\"server\":\""+JSONObject.escape(fields.getServer())+"\",\"tier\":\""+JSONObject.escape(fields.getTier())+"\",\"Env\":\""+JSONObject.escape(fields.getEnv())+"\""+
-				",\"type\":\""+JSONObject.escape(type)+"\",\"message\":\""+getMsg.toString()+"\",\"source\":\""+JSONObject.escape(fields.getSource().replaceAll("\\\\", "/"))+"\""; 	
+				",\"type\":\""+JSONObject.escape(type)+"\",\"message\":\""+message.toString()+"\",\"source\":\""+JSONObject.escape(fields.getSource().replaceAll("\\\\", "/"))+"\""; 	
 			    if(dc!=null) {
 				statictemplate = statictemplate + ",\"dc\":\""+JSONObject.escape(dc)+"\"";
 			    }
@@ -521,7 +520,7 @@ public class NFParseAction extends BaseRestHandler
 		    Map<String,Object> result = hit.getSourceAsMap();
 		    String name = (String)result.get("name");
 		    if (name.contains("yml")) {
-			String index = (String)hit.getIndex();
+			String index = hit.getIndex();
 			logger.debug("index name"+index);
 			byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
 			String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
@@ -552,8 +551,8 @@ public class NFParseAction extends BaseRestHandler
     }
 
     @SuppressWarnings("deprecation")
-    private void addconfig(boolean conflag, NodeClient client, String adEnabled, ExceptionErrorUI erOb) {
-	AddConfig addConfig = new AddConfig(client,map1, erOb);
+    private void addconfig(boolean reloadConfig, NodeClient client, String adEnabled, ExceptionErrorUI erOb) {
+	AddConfig addConfig = new AddConfig(client,parserMap, erOb);
 	addConfig.addParserPlugin();
 	//add All and Default engine
 	if(adEnabled != null && adEnabled.equals("true")) { 
@@ -633,9 +632,9 @@ public class NFParseAction extends BaseRestHandler
 	    logger.info("Selecting timezone from yml---InputTime["+inputDate+"] "+timezone+" ["+formatsList.toString()+"]="+formatsList.size());
 	}
 	DateTimeFormatter formatter = DateTimeFormatter.ofPattern(supportedFormat);
-	LocalDateTime localtDateAndTime = LocalDateTime.parse(inputDate,formatter);
-	ZonedDateTime ZonedDateAndTimeIn = ZonedDateTime.of(localtDateAndTime, zone);
-	ZonedDateTime sDateInUTC = ZonedDateAndTimeIn.withZoneSameInstant(ZoneOffset.UTC);
+	LocalDateTime localDateAndTime = LocalDateTime.parse(inputDate,formatter);
+	ZonedDateTime zonedDateAndTimeIn = ZonedDateTime.of(localDateAndTime, zone);
+	ZonedDateTime sDateInUTC = zonedDateAndTimeIn.withZoneSameInstant(ZoneOffset.UTC);
 	return sDateInUTC.toString();
     }
     

@@ -163,9 +163,7 @@ public class ParserIndexUtil {
 	 */
 	public void insertUsingBulkProcessor(BulkProcessor bulkProcessor, NodeClient client, String index) {
 		
-		long endTime=0;
 		RefreshRequest request = null;
-		System.currentTimeMillis();
 		if (index != null) {
 			request = new RefreshRequest(index);
 		}
@@ -176,7 +174,6 @@ public class ParserIndexUtil {
 			
 			if (index != null)
 				client.admin().indices().refresh(request).actionGet(TimeValue.timeValueSeconds(60));
-			endTime=System.currentTimeMillis();
 			logger.debug("MultiSearchResponse Bulk request completed.");
 		} catch (ElasticsearchParseException e) {
 			logger.error("Exception :", e);
@@ -228,8 +225,7 @@ public class ParserIndexUtil {
 		
 		// No id is set, so each document gets a generated id.
 		IndexRequest indexRequest=new IndexRequest(index, type);
-		IndexRequest sourceMap = indexRequest.source(map);
-		bulkProcessor.add(sourceMap);
+		bulkProcessor.add(indexRequest.source(map));
 	}
 	
 	/**
@@ -246,7 +242,7 @@ public class ParserIndexUtil {
 			
 				for(int i=0;i<listBuilder.size();i++)
 				{
-					if(listBuilder.get(i).getName().toString().equals("range"))
+					if(listBuilder.get(i).getName().equals("range"))
 					{
 						range=(RangeQueryBuilder)listBuilder.get(i);
 					}

@@ -28,14 +28,14 @@ public class RegexpKeyedMap extends ParserIndexUtil{
 	 * parser_all_index entry and then to the first default filter, saving the chosen one through
 	 * dumpParser. Otherwise it returns null.
 	 */
-	public Language get(final String Env,final String tier,final String ad_tech,final String adEnabled,final NodeClient client,HashMap<String, ArrayList<HashMap<String, Object>>> map1,ExceptionErrorUI erOb,ArrayList<Boolean> default_flag) {
+	public Language get(final String env,final String tier,final String ad_tech,final String adEnabled,final NodeClient client,HashMap<String, ArrayList<HashMap<String, Object>>> parserMap,ExceptionErrorUI erOb,ArrayList<Boolean> default_flag) {
 		
-		ArrayList<HashMap<String, Object>> parser_pluginList=map1.get("parser_plugin");
+		ArrayList<HashMap<String, Object>> parser_pluginList=parserMap.get("parser_plugin");
 		
 		for(HashMap<String, Object> ppMap:parser_pluginList)
 		{
 			
-		if (ppMap.get("env").equals(Env) && ppMap.get("tier").equals(tier)) {
+		if (ppMap.get("env").equals(env) && ppMap.get("tier").equals(tier)) {
 			
 			if(ppMap.get("tech")==null) {
 				logger.info("Selecting user config index parser");
@@ -58,30 +58,30 @@ public class RegexpKeyedMap extends ParserIndexUtil{
 		
 		if(adEnabled!=null && adEnabled.equals("true"))
 		{
-		ArrayList<HashMap<String, Object>> parser_allList=map1.get("parser_all_index");
+		ArrayList<HashMap<String, Object>> parser_allList=parserMap.get("parser_all_index");
 		for(HashMap<String, Object> pAllMap:parser_allList)
 		{
 			if (pAllMap.get("ad_tech").toString().split("-filter")[0].equals(ad_tech))
 			{	
-				dumpParser(Env, tier, ad_tech, ad_tech,client,pAllMap);
-				NFParseAction.conflag=true;
+				dumpParser(env, tier, ad_tech, ad_tech,client,pAllMap);
+				NFParseAction.reloadConfig=true;
 				
 				// Clearing empties the caller's map. The reassignment only changes this local
 				// reference.
-				map1.clear();
-				map1=new HashMap<String,ArrayList<HashMap<String,Object>>>();
+				parserMap.clear();
+				parserMap=new HashMap<String,ArrayList<HashMap<String,Object>>>();
 				logger.info("Selecting AutoDiscovery Parser");
 				return (Language) pAllMap.get("lan");
 			}
 		}
 		// Requires at least one "default_filter" entry.
-		HashMap<String, Object> defaultMap=map1.get("default_filter").get(0);
-		dumpParser(Env, tier, "default_parser", ad_tech,client,defaultMap);
-		NFParseAction.conflag=true;
+		HashMap<String, Object> defaultMap=parserMap.get("default_filter").get(0);
+		dumpParser(env, tier, "default_parser", ad_tech,client,defaultMap);
+		NFParseAction.reloadConfig=true;
 		default_flag.set(0, true);
 		
-		map1.clear();
-		map1=new HashMap<String,ArrayList<HashMap<String,Object>>>();
+		parserMap.clear();
+		parserMap=new HashMap<String,ArrayList<HashMap<String,Object>>>();
 		logger.info("Selecting Default Parser");
 		return (Language) defaultMap.get("lan");	
 		}
@@ -89,7 +89,7 @@ public class RegexpKeyedMap extends ParserIndexUtil{
 	}
 	
 	
-	public void dumpParser(final String Env,final String tier,final String name,final String ad_tech,final NodeClient client,HashMap<String, Object> map)
+	public void dumpParser(final String env,final String tier,final String name,final String ad_tech,final NodeClient client,HashMap<String, Object> map)
 	{
 		Map<String,Object> hmap=new HashMap<String, Object>();
 		// Written in the shape addParserPlugin reads: a name ending in "-filter", a Base64 blob,
@@ -106,8 +106,8 @@ public class RegexpKeyedMap extends ParserIndexUtil{
 		
 		// A new processor is created for each dump and closed by insertUsingBulkProcessor.
 		BulkProcessor bulkProcessor=getBulkProcessor(client);
-		createIndexOnSameNode(client, "parser_plugin_" + Env + "_" + tier);
-		addSourceInBulkProcessor(bulkProcessor, hmap, "parser_plugin_" + Env + "_" + tier, "_doc");
-		insertUsingBulkProcessor(bulkProcessor, client, "parser_plugin_" + Env + "_" + tier);
+		createIndexOnSameNode(client, "parser_plugin_" + env + "_" + tier);
+		addSourceInBulkProcessor(bulkProcessor, hmap, "parser_plugin_" + env + "_" + tier, "_doc");
+		insertUsingBulkProcessor(bulkProcessor, client, "parser_plugin_" + env + "_" + tier);
 	}
 }

@@ -28,19 +28,19 @@ public class RegexpKeyedMapTest {
 	@Test
 	public void theUserParserOfTheEnvAndTierIsChosenByItsTech() {
 		Language user = new Language(), tech = new Language(), dumpedDefault = new Language();
-		HashMap<String, ArrayList<HashMap<String, Object>>> map1 = new HashMap<>();
-		map1.put("parser_plugin", new ArrayList<>(Arrays.asList(entry("web", null, user),
+		HashMap<String, ArrayList<HashMap<String, Object>>> parserMap = new HashMap<>();
+		parserMap.put("parser_plugin", new ArrayList<>(Arrays.asList(entry("web", null, user),
 				entry("db", "forwarder-parsers-mysql", tech), entry("cache", "default-redis", dumpedDefault))));
 		ExceptionErrorUI erOb = new ExceptionErrorUI();
 		RegexpKeyedMap rexmap = new RegexpKeyedMap();
 
 		ArrayList<Boolean> flag = new ArrayList<>(Arrays.asList(false));
-		assertSame(user, rexmap.get("prod", "web", "any", null, null, map1, erOb, flag));
-		assertSame(tech, rexmap.get("prod", "db", "forwarder-parsers-mysql", null, null, map1, erOb, flag));
+		assertSame(user, rexmap.get("prod", "web", "any", null, null, parserMap, erOb, flag));
+		assertSame(tech, rexmap.get("prod", "db", "forwarder-parsers-mysql", null, null, parserMap, erOb, flag));
 		assertFalse(flag.get(0));
-		assertSame(dumpedDefault, rexmap.get("prod", "cache", "redis", null, null, map1, erOb, flag));
+		assertSame(dumpedDefault, rexmap.get("prod", "cache", "redis", null, null, parserMap, erOb, flag));
 		assertTrue("a dumped default parser marks the type", flag.get(0));
-		assertNull(rexmap.get("prod", "db", "other", null, null, map1, erOb, flag));
-		assertNull(rexmap.get("qa", "web", "any", "false", null, map1, erOb, flag));
+		assertNull(rexmap.get("prod", "db", "other", null, null, parserMap, erOb, flag));
+		assertNull(rexmap.get("qa", "web", "any", "false", null, parserMap, erOb, flag));
 	}
 }
