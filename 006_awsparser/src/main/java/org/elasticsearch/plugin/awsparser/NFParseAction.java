@@ -71,12 +71,12 @@ public class NFParseAction extends BaseRestHandler {
 	private final boolean allowExplicitIndex;
 	private Settings settings;
 	RestController controller;
-	HashMap<String, ArrayList<HashMap<String, Object>>> map1 = new HashMap<>();
-	public static volatile boolean conflag = true;
+	HashMap<String, ArrayList<HashMap<String, Object>>> parserMap = new HashMap<>();
+	public static volatile boolean reloadConfig = true;
 	public static volatile boolean default_flag = false;
 	private String nodeName;
 	private String baseUrl = "/netforest";
-	AtomicInteger Seq_num = new AtomicInteger(0);
+	AtomicInteger seqNum = new AtomicInteger(0);
 	private LicenseFeedUtil lfutil = null;
 
 	@Inject
@@ -99,10 +99,10 @@ public class NFParseAction extends BaseRestHandler {
 
 			@Override
 			protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-				conflag = true;
+				reloadConfig = true;
 
 				new RegexpKeyedMap();
-				map1.clear();
+				parserMap.clear();
 
 
 				return channel -> channel.sendResponse(new BytesRestResponse(
@@ -129,9 +129,9 @@ public class NFParseAction extends BaseRestHandler {
 				Language lang = new Language(erOb);
 				lang.compile(config);  
 
-				com.alralia.dsl.constructs.Object obttest = new com.alralia.dsl.constructs.Object();
+				com.alralia.dsl.constructs.Object testInput = new com.alralia.dsl.constructs.Object();
 				try {
-					obttest.set( new Reference("message"), new Value(Type.STRING, logs) );
+					testInput.set( new Reference("message"), new Value(Type.STRING, logs) );
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -141,9 +141,9 @@ public class NFParseAction extends BaseRestHandler {
 					throw ex;
 				}
 				
-				com.alralia.dsl.constructs.Object objtest;
+				com.alralia.dsl.constructs.Object testOutput;
 				try {
-					objtest = (com.alralia.dsl.constructs.Object) lang.execute(obttest).getValue();
+					testOutput = (com.alralia.dsl.constructs.Object) lang.execute(testInput).getValue();
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -164,7 +164,7 @@ public class NFParseAction extends BaseRestHandler {
 				}
 
 				return channel -> channel
-						.sendResponse(new BytesRestResponse(RestStatus.OK,"application/json", objtest.toJson()));
+						.sendResponse(new BytesRestResponse(RestStatus.OK,"application/json", testOutput.toJson()));
 			}
 		});
 
@@ -241,50 +241,47 @@ public class NFParseAction extends BaseRestHandler {
 
                 	 try { 
                 	 logger.debug("second line of log [" + st +" ]");
- 						Object parsedObject= parser.parse(st);
- 						JSONObject jsonFields=(JSONObject) parsedObject;
+ 						JSONObject jsonFields=(JSONObject) parser.parse(st);
  						JSONArray records = (JSONArray) jsonFields.get("records");
  						
  						for (int i = 0; i < records.size(); i++) {
  							String data=  ((JSONObject) records.get(i)).get("data").toString();
- 							String GZResponse= callUrl(data);
+ 							String decodedRecord= gunzipBase64(data);
 							try {
- 								 StringBuilder StaticTemplate = new StringBuilder();
-								StaticTemplate.append("{");
+ 								 StringBuilder staticTemplate = new StringBuilder();
+								staticTemplate.append("{");
 
-								Object parseObject = parser.parse(GZResponse);
-
-								JSONObject ParsedDataFields = (JSONObject) parseObject;
+								JSONObject parsedDataFields = (JSONObject) parser.parse(decodedRecord);
 								String logGroup="";
 								
-								for (Object key : ParsedDataFields.keySet()) {
+								for (Object key : parsedDataFields.keySet()) {
 						
-									String keyStr = (String) key.toString();
-									String value = replaceTemplate(new StringBuilder(ParsedDataFields.get(keyStr).toString()), 0)
+									String keyStr = key.toString();
+									String value = replaceTemplate(new StringBuilder(parsedDataFields.get(keyStr).toString()), 0)
 											.toString();
 
 									if(keyStr.equals("logGroup")) {
 										logGroup=value;
 									}
 									if(!keyStr.equals("logEvents")) {
-										StaticTemplate.append("\"").append(keyStr).append("\":\"").append(value)
+										staticTemplate.append("\"").append(keyStr).append("\":\"").append(value)
 										  .append("\",");
 									}
 								}
-								JSONArray logEvents = (JSONArray) ParsedDataFields.get("logEvents");
+								JSONArray logEvents = (JSONArray) parsedDataFields.get("logEvents");
 								
 								for (int j = 0; j < logEvents.size(); j++) {
-  									StringBuilder DynamicTemplate = new StringBuilder();
-  								  JSONObject Logs = (JSONObject) logEvents.get(j);
+  									StringBuilder dynamicTemplate = new StringBuilder();
+  								  JSONObject logEvent = (JSONObject) logEvents.get(j);
   								  String logtimestamp ="";
   								  String log_key="";
-  								  for (Object key : Logs.keySet()) {
+  								  for (Object key : logEvent.keySet()) {
   									  
-  									String keyStr = (String) key.toString();
+  									String keyStr = key.toString();
   									if(keyStr.equals("message")) {
-  									    log_key=	processLogs(Logs.get(keyStr).toString());
+  									    log_key=	logKey(logEvent.get(keyStr).toString());
   									}
-  									String value = replaceTemplate(new StringBuilder(Logs.get(keyStr).toString()), 0)
+  									String value = replaceTemplate(new StringBuilder(logEvent.get(keyStr).toString()), 0)
   											.toString();
   									if(keyStr.equals("timestamp")) {
   										keyStr="@timestamp";
@@ -297,16 +294,16 @@ public class NFParseAction extends BaseRestHandler {
   										logtimestamp=value;
   									}
   									
-  									DynamicTemplate.append("\"").append(keyStr).append("\":\"").append(value)
+  									dynamicTemplate.append("\"").append(keyStr).append("\":\"").append(value)
   									  .append("\",");
   								   
   								  }
-  								DynamicTemplate.append("\"").append("logsequence").append("\":\"").append(Seq_num.addAndGet(1))
+  								dynamicTemplate.append("\"").append("logsequence").append("\":\"").append(seqNum.addAndGet(1))
 								  .append("\",");
-  							      	DynamicTemplate.append("\"").append("log_key").append("\":\"").append(log_key)
+  							      	dynamicTemplate.append("\"").append("log_key").append("\":\"").append(log_key)
 										  .append("\",");
-								StringBuilder newTemplate = new StringBuilder(StaticTemplate.toString());
-								newTemplate.append(DynamicTemplate);
+								StringBuilder newTemplate = new StringBuilder(staticTemplate.toString());
+								newTemplate.append(dynamicTemplate);
 								newTemplate.deleteCharAt(newTemplate.length() - 1);
 								newTemplate.append("}");
 								
@@ -456,9 +453,9 @@ public class NFParseAction extends BaseRestHandler {
 		ZoneId zone = ZoneId.of(timezone == null ? "UTC" : timezone, ZoneId.SHORT_IDS);
 
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(supportedFormat);
-		LocalDateTime localtDateAndTime = LocalDateTime.parse(inputDate, formatter);
-		ZonedDateTime ZonedDateAndTimeIn = ZonedDateTime.of(localtDateAndTime, zone);
-		ZonedDateTime sDateInUTC = ZonedDateAndTimeIn.withZoneSameInstant(ZoneOffset.UTC);
+		LocalDateTime localDateAndTime = LocalDateTime.parse(inputDate, formatter);
+		ZonedDateTime zonedDateAndTimeIn = ZonedDateTime.of(localDateAndTime, zone);
+		ZonedDateTime sDateInUTC = zonedDateAndTimeIn.withZoneSameInstant(ZoneOffset.UTC);
 
 		return sDateInUTC.toString();
 	}
@@ -478,7 +475,7 @@ public class NFParseAction extends BaseRestHandler {
 	
 	 
 		// Decodes the base64 payload and gunzips it into a string.
-		private String callUrl(String gzippedString) {
+		private String gunzipBase64(String gzippedString) {
 			
 		        try {
 		            
@@ -506,7 +503,7 @@ public class NFParseAction extends BaseRestHandler {
 	    }
 		
 		// Builds a key for the message pattern: spaces removed, digits masked, then hashed.
-		private String processLogs(String message) {
+		private String logKey(String message) {
 		   			
 				if(message!=null) {
 				message= message.replaceAll(" ","").replaceAll("\\d", "*");

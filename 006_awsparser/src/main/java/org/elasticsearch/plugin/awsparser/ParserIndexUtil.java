@@ -158,9 +158,7 @@ public class ParserIndexUtil {
    */
   public void insertUsingBulkProcessor(BulkProcessor bulkProcessor, NodeClient client, String index) {
 
-    long endTime = 0;
     RefreshRequest request = null;
-    long startTime = System.currentTimeMillis();
     if (index != null) {
       request = new RefreshRequest(index);
     }
@@ -172,7 +170,6 @@ public class ParserIndexUtil {
         client.admin().indices().refresh(request)
             .actionGet(TimeValue.timeValueSeconds(60));
       }
-      endTime = System.currentTimeMillis();
 
       logger.debug("MultiSearchResponse Bulk request completed.");
 
@@ -226,8 +223,7 @@ public class ParserIndexUtil {
   public void addSourceInBulkProcessor(BulkProcessor bulkProcessor, Map<String, Object> map, String index, String type) {
     // No id is set, so the cluster generates one and repeated calls add duplicate documents.
     IndexRequest indexRequest = new IndexRequest(index, type);
-    IndexRequest sourceMap = indexRequest.source(map);
-    bulkProcessor.add(sourceMap);
+    bulkProcessor.add(indexRequest.source(map));
   }
 
   /**
@@ -240,7 +236,7 @@ public class ParserIndexUtil {
       BoolQueryBuilder qb = (BoolQueryBuilder) request.source().query();
       List<QueryBuilder> filterList = qb.filter();
       for (int i = 0; i < filterList.size(); i++) {
-        if (filterList.get(i).getName().toString().equals("range")) {
+        if (filterList.get(i).getName().equals("range")) {
           range = (RangeQueryBuilder) filterList.get(i);
         }
       }

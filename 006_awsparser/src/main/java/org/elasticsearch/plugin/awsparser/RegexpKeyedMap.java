@@ -25,14 +25,14 @@ public class RegexpKeyedMap extends ParserIndexUtil {
 
     ArrayList<HashMap<String, Object>> parserPluginList = parserMap.get("parser_plugin");
 
-    for (HashMap<String, Object> pp_map_ist : parserPluginList) {
+    for (HashMap<String, Object> pluginEntry : parserPluginList) {
 
-      if (pp_map_ist.get("env").equals(env) && pp_map_ist.get("tier").equals(tier)) {
-        if(pp_map_ist.get("tech") != null && pp_map_ist.get("tech").equals("default")) {
+      if (pluginEntry.get("env").equals(env) && pluginEntry.get("tier").equals(tier)) {
+        if(pluginEntry.get("tech") != null && pluginEntry.get("tech").equals("default")) {
          NFParseAction.default_flag=true;
         }
         logger.info("Selecting user config index parser");
-        return (Language) pp_map_ist.get("lan");
+        return (Language) pluginEntry.get("lan");
       }
     }
 
@@ -41,26 +41,26 @@ public class RegexpKeyedMap extends ParserIndexUtil {
       
       ArrayList<HashMap<String, Object>> parserAllList = parserMap.get("parser_all_index");
       
-      for (HashMap<String, Object> pall_map_ist : parserAllList) {
-        if (pall_map_ist.get("ad_tech").equals(adTech)) {
-          dumpParser(env, tier, adTech, client, pall_map_ist);
-          NFParseAction.conflag = true;
+      for (HashMap<String, Object> allEntry : parserAllList) {
+        if (allEntry.get("ad_tech").equals(adTech)) {
+          dumpParser(env, tier, adTech, client, allEntry);
+          NFParseAction.reloadConfig = true;
           // clear() empties the caller's map, and the reassignment only changes the local
           // variable. A later call with the same map finds no "parser_plugin" list.
           parserMap.clear();
           parserMap = new HashMap<>();
           logger.info("Selecting AutoDiscovery Parser");
-          return (Language) pall_map_ist.get("lan");
+          return (Language) allEntry.get("lan");
         }
       }
-      HashMap<String, Object> default_map = parserMap.get("default_filter").get(0);
-      dumpParser(env, tier, "default_parser", client, default_map);
-      NFParseAction.conflag = true;
+      HashMap<String, Object> defaultMap = parserMap.get("default_filter").get(0);
+      dumpParser(env, tier, "default_parser", client, defaultMap);
+      NFParseAction.reloadConfig = true;
       NFParseAction.default_flag=true;
       parserMap.clear();
       parserMap = new HashMap<>();
       logger.info("Selecting Default Parser");
-      return (Language) default_map.get("lan");
+      return (Language) defaultMap.get("lan");
     } else {
       return null;
     }
