@@ -45,7 +45,7 @@ public class VisDataFormation  {
 
 
         logger.debug("bucketList : " + bucketList);
-        String firstBucket = (String) bucketMap.keySet().stream().findFirst().get();
+        String firstBucket = bucketMap.keySet().stream().findFirst().get();
         String lastBucket = bucketMap.keySet().stream().reduce((prev, next) -> next).orElse(null);
 
         logger.debug("First Bucket : " + firstBucket + "Last Bucket : "+ lastBucket);
@@ -81,7 +81,7 @@ public class VisDataFormation  {
                 arrtimeStamp = new Object[jsonArray.size()];
             }
 
-            int bucketValue = (int) bucketMap.values().stream().findFirst().get();
+            int bucketValue = bucketMap.values().stream().findFirst().get();
 
 
             logger.debug("Most Outer Bucket Size: " +  jsonArray.size());
@@ -217,10 +217,10 @@ public class VisDataFormation  {
                     // stay distinguishable from a real 0.
                     if (!dataMap.containsKey(dataMapKey)) {
                         //avoiding default 0 figuring in case of null record inside epos
-                        Double[] objects1 = new Double[(int)parameterMap.get("jsonSize")];
-                        Arrays.fill(objects1, -1.23456789E8);
+                        Double[] markers = new Double[(int)parameterMap.get("jsonSize")];
+                        Arrays.fill(markers, -1.23456789E8);
                         List<Double> list = new ArrayList<>();
-                        Collections.addAll(list, objects1);
+                        Collections.addAll(list, markers);
 
                         dataMap.put(dataMapKey, list);
                     }
@@ -326,9 +326,9 @@ public class VisDataFormation  {
             double stdDev;
 
             // being used in last sample
-            double a=-1.23456789E8;
+            double missingSample=-1.23456789E8;
             // A marker in the last slot is reported as 0.
-            double lastSample= (arrVisData[arrVisData.length - 1]!=a)?  (arrVisData[arrVisData.length - 1]):0;
+            double lastSample= (arrVisData[arrVisData.length - 1]!=missingSample)?  (arrVisData[arrVisData.length - 1]):0;
 
             //This is done so that the code doest break for the  non avilable data case
             min = max = avg = stdDev = arrVisData[0];

@@ -43,8 +43,8 @@ public class VisRestHandler extends BaseRestHandler {
     private int counter;
     int TIMEOUT_VALUE = 1000*120;
     final Logger logger = LogManager.getLogger(VisRestHandler.class);
-    private static boolean metricMapflag = true;
-    Map<String, String> map;
+    private static boolean aggTypeMapFlag = true;
+    Map<String, String> aggTypeMap;
     long gte;
     long lte;
 
@@ -115,7 +115,7 @@ public class VisRestHandler extends BaseRestHandler {
                // map used for counting Buckets
                     final Map<String, Integer> bucketMap = new LinkedHashMap<>();
                     
-                    if(metricMapflag)
+                    if(aggTypeMapFlag)
                     	addMetricFields();
 
                     final String requestParams = request.content().utf8ToString();
@@ -124,7 +124,7 @@ public class VisRestHandler extends BaseRestHandler {
                     String msearchQuery = designMsearchRequest(requestParams, metricMap, bucketMap);
                     logger.info("Designed msearchQuery : "+ msearchQuery);
 
-                    String msearchResponse = callMseachApi(msearchQuery, client);
+                    String msearchResponse = callMsearchApi(msearchQuery, client);
 
                     logger.debug("msearchResponse : "+ msearchResponse);
                     
@@ -176,7 +176,7 @@ public class VisRestHandler extends BaseRestHandler {
 		logger.info("queryPart: "+ queryPart+", visPart: "+ visPart);
 		
 		String []aggs = visPart.split("\\bby\\b");
-		String metricAggs = designMetrixAggs(aggs[0], metricMap);
+		String metricAggs = designMetricAggs(aggs[0], metricMap);
         logger.debug("metricAggs : "+ metricAggs);
 		String bucketAggs = designBucketAggs(aggs[1], interval, bucketMap);
 		logger.debug("bucketAggs : "+ bucketAggs);
@@ -203,7 +203,7 @@ public class VisRestHandler extends BaseRestHandler {
 		return sb.toString();
 	}
     
-    private String designMetrixAggs(String metricagg, Map<String, Integer> metricMap) {
+    private String designMetricAggs(String metricagg, Map<String, Integer> metricMap) {
     	logger.debug("metricAgg Parts before 'BY' : " + metricagg);
     	String metricAggs = "";
 		String[] metricFields = metricagg.split(",");
@@ -229,7 +229,7 @@ public class VisRestHandler extends BaseRestHandler {
             	}
             }            
 			// the median is the 50th percentile
-			sb.append("\"" + counter + "\": {\"" + map.get(queryAggType) + "\": {\"field\":\"" + JSONObject.escape(queryAggField) + "\""
+			sb.append("\"" + counter + "\": {\"" + aggTypeMap.get(queryAggType) + "\": {\"field\":\"" + JSONObject.escape(queryAggField) + "\""
 					+ (queryAggType.equals("MEDIAN") ? ",\"percents\":[50]" : "") + "}},");
 			counter++;
 		}
@@ -261,7 +261,7 @@ public class VisRestHandler extends BaseRestHandler {
 		return bucketAggs;
     }
     
-    private String callMseachApi(String input, NodeClient client) {
+    private String callMsearchApi(String input, NodeClient client) {
     	String port = "9200";
     	String host = client.settings().get("network.host");
     	if (host == null || host.startsWith("_") || host.equals("0.0.0.0") || host.equals("::")) {
@@ -327,17 +327,17 @@ public class VisRestHandler extends BaseRestHandler {
     }
     
     private void addMetricFields() {
-    	map = new HashMap<>();
-    	map.put("AVERAGE", "avg");
-    	map.put("AVG", "avg");
-    	map.put("SUM", "sum");
-    	map.put("MEDIAN", "percentiles");
-    	map.put("MIN", "min");
-    	map.put("MAX", "max");
-    	map.put("UNIQUECOUNT", "cardinality");
-    	map.put("COUNT", "count");
-    	map.put("COUNTRATE", "count");
-    	metricMapflag = false;
+    	aggTypeMap = new HashMap<>();
+    	aggTypeMap.put("AVERAGE", "avg");
+    	aggTypeMap.put("AVG", "avg");
+    	aggTypeMap.put("SUM", "sum");
+    	aggTypeMap.put("MEDIAN", "percentiles");
+    	aggTypeMap.put("MIN", "min");
+    	aggTypeMap.put("MAX", "max");
+    	aggTypeMap.put("UNIQUECOUNT", "cardinality");
+    	aggTypeMap.put("COUNT", "count");
+    	aggTypeMap.put("COUNTRATE", "count");
+    	aggTypeMapFlag = false;
 
     }
     
