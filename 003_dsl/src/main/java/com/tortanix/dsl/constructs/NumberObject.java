@@ -23,7 +23,7 @@ public class NumberObject extends Object{
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if(ann!=null){
                 final int x = i;
-                com.tortanix.dsl.constructs.Method m = new com.tortanix.dsl.constructs.Method(new ArrayList<>(), null){
+                Method m = new Method(new ArrayList<>(), null){
                     @Override
                     public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
                         return (Value) methods[x].invoke(instance, params.toArray());

@@ -19,7 +19,7 @@ public class StringObject extends Object {
             Annotation ann = methods[i].getAnnotation(CanRun.class);
             if(ann!=null){
                 final int x = i;
-                com.tortanix.dsl.constructs.Method m = new com.tortanix.dsl.constructs.Method(new ArrayList<>(), null){
+                Method m = new Method(new ArrayList<>(), null){
                     @Override
                     public Value call(MarkupParserExecutionVisitor visitor, List<Value> params) throws Exception {
                         // Arguments pass positionally; their count and types must match the Java
