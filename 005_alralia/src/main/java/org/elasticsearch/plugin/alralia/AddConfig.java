@@ -61,9 +61,9 @@ public class AddConfig {
 			Map<String, Object> result = hit.getSourceAsMap();
 			String name=(String) result.get("name");
 			if (name.contains("filter")) {
-				String aliasXmlDecoded="";
+				String aliasFilter="";
 				Language lan = new Language(erOb);
-				String xmlDecoded = "";
+				String filter = "";
 				String index = hit.getIndex();
 				logger.debug("index name" + index);
 				// The index name is split on "_". field[2] is env, and the parts from field[3] on
@@ -85,11 +85,11 @@ public class AddConfig {
 					tier = field[3];
 				}
 
-				byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
-				xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+				byte[] blobBytes = Base64.getDecoder().decode(result.get("blob").toString());
+				filter = new String(blobBytes, StandardCharsets.UTF_8);
 				// Comment lines are stripped before compiling, so merged filters carry no
 				// commented text.
-				xmlDecoded=removeCommentedLines(xmlDecoded);
+				filter=removeCommentedLines(filter);
 				
 				HashMap<String, Object> hm = new HashMap<String, Object>();
 				// An untagged document whose env and tier were already seen is merged into the
@@ -107,15 +107,15 @@ public class AddConfig {
 							// The new document's text comes first and the earlier filter is
 							// appended on the next line. The combined text is then compiled again
 							// as a whole.
-							xmlDecoded+="\n"+bufFilter;
+							filter+="\n"+bufFilter;
 							lan = new Language(erOb);
-							lan.compile(xmlDecoded);
+							lan.compile(filter);
 							hm.put("env", env);
 							hm.put("tier", tier);
 							hm.put("tech", null);
 							hm.put("lan", lan);
-							hm.put("filter", xmlDecoded);
-							aliasXmlDecoded=xmlDecoded;
+							hm.put("filter", filter);
+							aliasFilter=filter;
 							// Removing the entry and adding it again moves it to the end of the
 							// list.
 							parserlist.remove(i);
@@ -132,7 +132,7 @@ public class AddConfig {
 				{
 				
 					lan = new Language(erOb);
-					lan.compile(xmlDecoded);
+					lan.compile(filter);
 					hm.put("env", env);
 					hm.put("tier", tier);
 					// Documents named "default..." get "default" prefixed to their tech. Tech
@@ -146,8 +146,8 @@ public class AddConfig {
 						hm.put("tech", null);
 					
 					hm.put("lan", lan);
-					hm.put("filter", xmlDecoded);
-					aliasXmlDecoded=xmlDecoded;
+					hm.put("filter", filter);
+					aliasFilter=filter;
 					envList.add(env);
 					tierList.add(tier);
 					
@@ -187,7 +187,7 @@ public class AddConfig {
 							hm.put("tier", aliasTier);
 							hm.put("tech", null);
 							hm.put("lan", lan);
-							hm.put("filter", aliasXmlDecoded);
+							hm.put("filter", aliasFilter);
 							parserlist.add(hm);
 						}
 					}
@@ -227,14 +227,14 @@ public class AddConfig {
 				
 				if(sourceMap.get("technology").toString().startsWith("forwarder-parsers")) {
 					HashMap<String, Object> hm = new HashMap<String, Object>();
-					byte[] xmlBytesDecoded = Base64.getDecoder().decode(sourceMap.get("blob").toString());
-					String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+					byte[] blobBytes = Base64.getDecoder().decode(sourceMap.get("blob").toString());
+					String filter = new String(blobBytes, StandardCharsets.UTF_8);
 					Language lan = new Language(erOb);
-					lan.compile(xmlDecoded);
+					lan.compile(filter);
 					
 					hm.put("ad_tech", sourceMap.get("technology").toString());
 					hm.put("lan", lan);
-					hm.put("filter", xmlDecoded);
+					hm.put("filter", filter);
 					parserlist.add(hm);
 						}
 			}
@@ -270,13 +270,13 @@ public class AddConfig {
 			for (SearchHit hit : searchHits) {
 				Map<String, Object> sourceMap = hit.getSourceAsMap();
 				HashMap<String, Object> hm = new HashMap<String, Object>();
-				byte[] xmlBytesDecoded = Base64.getDecoder().decode(sourceMap.get("blob").toString());
-				String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
+				byte[] blobBytes = Base64.getDecoder().decode(sourceMap.get("blob").toString());
+				String filter = new String(blobBytes, StandardCharsets.UTF_8);
 				Language lan = new Language(erOb);
-				lan.compile(xmlDecoded);
+				lan.compile(filter);
 				
 				hm.put("lan", lan);
-				hm.put("filter", xmlDecoded);
+				hm.put("filter", filter);
 				parserlist.add(hm);
 			}
 		}

@@ -98,7 +98,6 @@ public class NFParseAction extends BaseRestHandler
 		// parserMap and reloadConfig change together, under the lock that parsing reads them with
 		synchronized (parserMap) {
 		reloadConfig = true;
-		new RegexpKeyedMap();
 		parserMap.clear();
 		}
 		return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, "Done, configuration has been reloaded"));
@@ -224,14 +223,14 @@ public class NFParseAction extends BaseRestHandler
 	StringBuilder sb = new StringBuilder();
 	RegexpKeyedMap rexmap = new RegexpKeyedMap();
 	final String act[] = new String[1];
-	boolean flag = true;
+	boolean isActionLine = true;
 	StringBuilder exceptionsList=new StringBuilder("{\"Error\":[");
 	boolean isError = false;
 	for(String line : lines) {
-	    if(flag) {
+	    if(isActionLine) {
 		logger.debug("first line of log [" + line +" ]");
 		act[0] = line; 
-		flag = false;
+		isActionLine = false;
 		continue;
 	    }
 	    SecurityManager sm = System.getSecurityManager();
@@ -254,8 +253,7 @@ public class NFParseAction extends BaseRestHandler
 			// Now logs are in fileds so need to populate object
 			JSONObject jsonFields = (JSONObject) parser.parse(line);
 			Set<?> jsonKeyList = jsonFields.keySet();
-			String logd = fields.getMessage();
-			erOb.setPayload(logd);
+			erOb.setPayload(fields.getMessage());
 			String env = fields.getEnv();
 			String tier = fields. getTier();
 			String ad_tech = fields.getAd_tech();
@@ -407,7 +405,7 @@ public class NFParseAction extends BaseRestHandler
 		    return null;
 		}
 	    });
-	    flag = true;	
+	    isActionLine = true;	
 	    if(erOb.getErFlag()==1) {
 		erOb.setErFlag(0);
 		Exception exRet=erOb.getSaveExc();
@@ -522,9 +520,9 @@ public class NFParseAction extends BaseRestHandler
 		    if (name.contains("yml")) {
 			String index = hit.getIndex();
 			logger.debug("index name"+index);
-			byte[] xmlBytesDecoded = Base64.getDecoder().decode(result.get("blob").toString());
-			String xmlDecoded = new String(xmlBytesDecoded, StandardCharsets.UTF_8);
-			String rows [] =  xmlDecoded.split("\n");
+			byte[] ymlBytes = Base64.getDecoder().decode(result.get("blob").toString());
+			String yml = new String(ymlBytes, StandardCharsets.UTF_8);
+			String rows [] =  yml.split("\n");
 			for(int i=0;i<rows.length;i++) {
 			    if(rows[i].trim().toLowerCase().startsWith("sequence_count"))
 			    {
