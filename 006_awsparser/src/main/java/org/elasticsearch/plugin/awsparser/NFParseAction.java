@@ -101,7 +101,6 @@ public class NFParseAction extends BaseRestHandler {
 			protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
 				reloadConfig = true;
 
-				new RegexpKeyedMap();
 				parserMap.clear();
 
 
@@ -222,9 +221,7 @@ public class NFParseAction extends BaseRestHandler {
 		mapper.configure(MapperFeature.CAN_OVERRIDE_ACCESS_MODIFIERS, false);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		JSONParser parser = new JSONParser();
-        RegexpKeyedMap rk= new RegexpKeyedMap();
        
-		String[] act =new String[1];
 		List<Exception> failures = new ArrayList<>();
 		for (String st : lines) {
 	
@@ -479,12 +476,12 @@ public class NFParseAction extends BaseRestHandler {
 			
 		        try {
 		            
-					byte[] ba = Base64.getDecoder().decode(gzippedString);
+					byte[] bytes = Base64.getDecoder().decode(gzippedString);
 
 		        	
 		            int size = 1024;
 		            GZIPInputStream gzip =
-					new GZIPInputStream(new ByteArrayInputStream(ba));
+					new GZIPInputStream(new ByteArrayInputStream(bytes));
 		            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		            byte[] buffer = new byte[size];
 		            int len;
