@@ -176,9 +176,9 @@ public class VisDataFormation  {
     }
 
     /**
-     * length is the outer bucket index, used as the slot in timestamp series.
+     * The outer bucket index is the slot in timestamp series.
      */
-    private void fetchActualVisData(JSONObject objects, String concatKeys, int length,
+    private void fetchActualVisData(JSONObject objects, String concatKeys, int bucketIndex,
                                     Map<String, Integer> metricMap,  Map<Object, Object> parameterMap) {
 
         JSONObject jsonObject;
@@ -224,7 +224,7 @@ public class VisDataFormation  {
 
                         dataMap.put(dataMapKey, list);
                     }
-                    dataMap.get(dataMapKey).set(length, arrData);
+                    dataMap.get(dataMapKey).set(bucketIndex, arrData);
                 } else {
 
 
@@ -256,7 +256,7 @@ public class VisDataFormation  {
      * ">".
      */
     private void doLoopedProcess(JSONObject objects, int bucketCounter, String concatKeys,
-                                 int length, Map<Object, Object> parameterMap, Map<String, Integer> bucketMap,
+                                 int bucketIndex, Map<Object, Object> parameterMap, Map<String, Integer> bucketMap,
                                  Map<String, Integer> metricMap) {
 
         logger.debug("doLoopedProcess: Outer bucketCounter:" + bucketCounter + " Outer concatKeys :" + concatKeys);
@@ -274,7 +274,7 @@ public class VisDataFormation  {
             if (checkBucket.size() != 0) {
                 for (int k = 0; k < checkBucket.size(); k++) {
 
-                    fetchActualVisData((JSONObject) checkBucket.get(k), concatKeys, length,
+                    fetchActualVisData((JSONObject) checkBucket.get(k), concatKeys, bucketIndex,
                             metricMap, parameterMap);
                 }
             }
@@ -293,7 +293,7 @@ public class VisDataFormation  {
                         JSONObject innerobject = (JSONObject) checkBucket.get(j);
                         String innerKey = concatKeys + ">" + innerobject.get("key");
 
-                        doLoopedProcess(innerobject, bucketCounter, innerKey, length,
+                        doLoopedProcess(innerobject, bucketCounter, innerKey, bucketIndex,
                                 parameterMap, bucketMap, metricMap);
                     }
                 }

@@ -244,7 +244,6 @@ public class VisRestHandler extends BaseRestHandler {
 		String[] bucketParts = bucketValue.split(",");
 		
 		StringBuilder sb = new StringBuilder();
-		int k = 0;
 		for (String bucket : bucketParts) {
 			String bucketField = bucket.substring(0, bucket.indexOf("[")).trim();
 			bucketMap.put(bucketField.trim(), counter);
