@@ -28,13 +28,13 @@ public class App {
 
 	private static final String search_reporting = "//body/div/div/a[@class='sc-fzpans YpjUa']";
 
-	private static final String driver_path = "webdriver.chrome.driver";
+	private static final String driver_property = "webdriver.chrome.driver";
 
 	public static String get_cookie(String url, String username, String password, String browserDriverPath) {
 		StringBuilder key = new StringBuilder();
 		try { 
 
-			System.setProperty(driver_path, browserDriverPath);
+			System.setProperty(driver_property, browserDriverPath);
 			ChromeOptions options = new ChromeOptions();
 			options.addArguments("--headless");
 
